@@ -1,0 +1,174 @@
+package ZalvoTix;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Glyphs are stacked vertically in one image. Drawing shifts the image up by index times height so
+ * that glyph lands at y, within the text's clip box.
+ */
+public final class BitmapFont {
+
+    public byte[] imageBytes;
+    public Image image;
+    public byte height;
+    public byte width;
+    byte numberOfRows;
+    
+    static Random rn = new Random();
+    
+    public BitmapFont(String aFilePath, int w, int h, int start, int end)
+    {
+        imageBytes = PngUtil.readResourceBytes(aFilePath);
+        image = Image.createImage(imageBytes, 0, imageBytes.length);
+        this.height = (byte)h;
+        this.width = (byte)w;
+        // Example: a 1536 px tall image with 12 px glyphs gives 1536/64/12 = 2.
+        numberOfRows = (byte)(image.getHeight()/64/height);
+    }
+    
+   public static void drawText(BitmapFont aBmpFont, String aText, Graphics graphics, int x, int y, boolean isCenter, int anchor)
+    {
+        
+        // Upper-casing maps lowercase letters to the same glyphs; codes 33 through 90 become
+        // indexes 0 to 57.
+        aText = aText.toUpperCase();
+        
+        
+
+        int x2 = 0;
+        
+        byte rand1High = 0;
+        byte rand3High = 0;
+        
+        byte rand = 0;
+        
+        char[] textChars = aText.toCharArray();
+        int textCharsLength = textChars.length;
+        
+        if (anchor == 1)
+        {
+            x = x - (aBmpFont.measureWidth(aText) >> 1);
+        }
+        else if (anchor == 2)
+        {
+            x = x - aBmpFont.measureWidth(aText);
+        }
+        
+        // measureWidth counts unsupported characters at full width while they advance only half,
+        // so the clip can be wider than the text. Vertical jitter can move glyphs out of the clip
+        // height.
+        graphics.setClip(x, y, aBmpFont.measureWidth(aText) + 1, aBmpFont.height);
+       
+        for (int i = 0; i < textCharsLength; i++)
+        {
+            if (isCenter)
+            {
+                y = y - rand1High;
+            }
+            else
+            {
+                // nextInt() % 3 ranges from -2 to 2 and accumulates over the characters. In
+                // centered mode rand1High stays 0, so y is unchanged.
+                y = y - (rand = (byte)(rn.nextInt() % 3));
+                
+            }
+            
+            if (aBmpFont.numberOfRows > 1)
+            {
+                rand3High = (byte)((rn.nextInt() % aBmpFont.numberOfRows) * aBmpFont.height);
+                
+                if (rand3High < 0)
+                {
+                    rand3High = (byte)-rand3High;
+                }
+            }
+            
+            int charUnicodeValue = textChars[i] - 33;
+            
+            
+            
+            if ((charUnicodeValue >= 0) && (charUnicodeValue < 58))
+            {
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (charUnicodeValue - 0) * aBmpFont.height, 0);
+                x2 = aBmpFont.width;
+            }
+            else if (charUnicodeValue + 33 == 193 || charUnicodeValue + 33 == 225)
+            {
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (58) * aBmpFont.height, 0);
+                x2 = aBmpFont.width;
+            }
+            else if (charUnicodeValue + 33 == 201 || charUnicodeValue + 33 == 233)
+            {
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (59) * aBmpFont.height, 0);
+                x2 = aBmpFont.width;
+            }
+            else if (charUnicodeValue + 33 == 205 || charUnicodeValue + 33 == 237)
+            {
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (60) * aBmpFont.height, 0);
+                x2 = aBmpFont.width;
+            }
+            else if (charUnicodeValue + 33 == 211 || charUnicodeValue + 33 == 243)
+            {
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (61) * aBmpFont.height, 0);
+                x2 = aBmpFont.width;
+            }
+            else if (charUnicodeValue + 33 == 218 || charUnicodeValue + 33 == 250)
+            {
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (62) * aBmpFont.height, 0);
+                x2 = aBmpFont.width;
+            }
+            else if (charUnicodeValue + 33 == 209 || charUnicodeValue + 33 == 241)
+            {
+                //ñ = 63
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (63) * aBmpFont.height, 0);
+                x2 = aBmpFont.width;
+            }
+            else if (charUnicodeValue + 33 == 191)
+            {
+                //¿ = 4
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (4) * aBmpFont.height, 0);
+                x2 = aBmpFont.width;
+            }
+            else if (charUnicodeValue + 33 == 161)
+            {
+                //¡ = 4
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (4) * aBmpFont.height, 0);
+                x2 = aBmpFont.width;
+            }
+            else//space and unsupported characters
+            {
+
+                
+                x2 = aBmpFont.width >> 1;
+            }
+            
+            x = x + x2;
+
+        }
+        
+    }
+   
+    public final int measureWidth(String aText)
+    {
+        char[] textChars = aText.toCharArray();
+        int x = 0;
+        for (int i = 0; i < textChars.length; i++)
+        {
+            // Only a space (32) counts as half width.
+            if (textChars[i] - 33 == -1)
+            {
+                x = x + (width >> 1);
+            }
+            else
+            {
+                
+                x = x + (width);
+            }
+        }
+        return x;
+    }
+    
+}
