@@ -13,7 +13,7 @@ public final class BitmapFont {
 
     public byte[] imageBytes;
     public Image image;
-    public byte height;
+    public byte rowHeight;
     public byte width;
     byte numberOfRows;
     
@@ -23,10 +23,10 @@ public final class BitmapFont {
     {
         imageBytes = PngUtil.readResourceBytes(aFilePath);
         image = Image.createImage(imageBytes, 0, imageBytes.length);
-        this.height = (byte)h;
+        this.rowHeight = (byte)h;
         this.width = (byte)w;
         // Example: a 1536 px tall image with 12 px glyphs gives 1536/64/12 = 2.
-        numberOfRows = (byte)(image.getHeight()/64/height);
+        numberOfRows = (byte)(image.getHeight()/64/rowHeight);
     }
     
    public static void drawText(BitmapFont aBmpFont, String aText, Graphics graphics, int x, int y, boolean isCenter, int anchor)
@@ -60,7 +60,7 @@ public final class BitmapFont {
         // measureWidth counts unsupported characters at full width while they advance only half,
         // so the clip can be wider than the text. Vertical jitter can move glyphs out of the clip
         // height.
-        graphics.setClip(x, y, aBmpFont.measureWidth(aText) + 1, aBmpFont.height);
+        graphics.setClip(x, y, aBmpFont.measureWidth(aText) + 1, aBmpFont.rowHeight);
        
         for (int i = 0; i < textCharsLength; i++)
         {
@@ -78,7 +78,7 @@ public final class BitmapFont {
             
             if (aBmpFont.numberOfRows > 1)
             {
-                rand3High = (byte)((rn.nextInt() % aBmpFont.numberOfRows) * aBmpFont.height);
+                rand3High = (byte)((rn.nextInt() % aBmpFont.numberOfRows) * aBmpFont.rowHeight);
                 
                 if (rand3High < 0)
                 {
@@ -92,50 +92,50 @@ public final class BitmapFont {
             
             if ((charUnicodeValue >= 0) && (charUnicodeValue < 58))
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (charUnicodeValue - 0) * aBmpFont.height, 0);
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (charUnicodeValue - 0) * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 193 || charUnicodeValue + 33 == 225)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (58) * aBmpFont.height, 0);
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (58) * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 201 || charUnicodeValue + 33 == 233)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (59) * aBmpFont.height, 0);
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (59) * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 205 || charUnicodeValue + 33 == 237)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (60) * aBmpFont.height, 0);
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (60) * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 211 || charUnicodeValue + 33 == 243)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (61) * aBmpFont.height, 0);
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (61) * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 218 || charUnicodeValue + 33 == 250)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (62) * aBmpFont.height, 0);
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (62) * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 209 || charUnicodeValue + 33 == 241)
             {
                 //ñ = 63
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (63) * aBmpFont.height, 0);
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (63) * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 191)
             {
                 //¿ = 4
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (4) * aBmpFont.height, 0);
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (4) * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 161)
             {
                 //¡ = 4
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (4) * aBmpFont.height, 0);
+                graphics.drawImage(aBmpFont.image, x, y - rand3High - (4) * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else//space and unsupported characters
