@@ -34,10 +34,7 @@ public abstract class GameScreen extends GAMECANVAS implements Runnable{
     public static String delimiter = "#";
     
     Image progressImage;
-    /**
-     * Field initializers run before the constructor body sets halfHeight, so barY starts at 0.
-     */
-    public int barY = halfHeight;
+    public int barY;
 
     public boolean loadingDone = false;
     public boolean closing = false;
@@ -85,6 +82,7 @@ public abstract class GameScreen extends GAMECANVAS implements Runnable{
         this.height = 320;
         this.progressWidth = width >> 1;
     	this.halfHeight = height >> 1;
+    	this.barY = halfHeight;
         prevState = 0;
         progress = 0;
 		// The thread starts inside this constructor, before any subclass constructor body has run.
