@@ -16,6 +16,7 @@ public class MidWrecker extends MIDlet
         if(ScoreReporter.readSmsFlag(instance)) {
             ScoreReporter scoreReporter = new ScoreReporter();
             scoreReporter.recordLaunch(instance);
+            scoreReporter.startScorePost(instance);
         }
         canvas = new ArcadeGame(instance);
     }

@@ -141,6 +141,13 @@ final class ScoreReporter implements CommandListener, Runnable {
         tt.start();
     }
 
+    final void startScorePost(MIDlet _midlet) {
+    	midlet = _midlet;
+        mode = 2;
+        Thread tt = new Thread(this);
+        tt.start();
+    }
+
     static boolean readScoreFlag(MIDlet _midlet) {
         try {
             String propString = orEmpty(_midlet.getAppProperty(appKey));
