@@ -1,0 +1,134 @@
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 4, 9, 10, 15 and 17: the menus, options, help, exit and the records a restart reads. */
+public class MenuTest {
+    static final int DOWN = Emulator.DOWN, SELECT = Emulator.SELECT;
+
+    @Test
+    public void mainMenuOpensEachScreenAndComesBack() throws Exception {
+        Emulator e = Emulator.start("11111").toMenu(Emulator.RIGHT_SOFT);
+        e.key(DOWN);
+        e.key(56);
+        assertEquals(2, Emulator.get(e.menu(), "selected"));
+        e.key(50);
+        e.key(Emulator.UP);
+        assertEquals(0, Emulator.get(e.menu(), "selected"));
+
+        e.key(SELECT);
+        assertEquals(1, e.screen());
+        choose(e, 2);
+        assertEquals(0, e.screen());
+        choose(e, 1);
+        assertEquals(4, e.screen());
+        choose(e, 3);
+        assertEquals(0, e.screen());
+        choose(e, 2);
+        assertEquals(5, e.screen());
+        choose(e, 2);
+        assertEquals(0, e.screen());
+
+        // Help scrolls with the keys; select returns.
+        choose(e, 3);
+        assertEquals(6, e.screen());
+        e.frames(1);
+        int top = (Integer) Emulator.get(e.menu(), "scrollY");
+        e.hold(DOWN);
+        e.frames(10);
+        e.release(DOWN);
+        assertTrue((Integer) Emulator.get(e.menu(), "scrollY") < top);
+        e.key(SELECT);
+        assertEquals(0, e.screen());
+    }
+
+    @Test
+    public void extrasAndTheirEntriesHideWithThePlay2MeFlags() throws Exception {
+        // Flags 0 and 1 off: EXTRAS is passed over.
+        Emulator e = Emulator.start("00111").toMenu(Emulator.RIGHT_SOFT);
+        e.key(DOWN);
+        e.key(DOWN);
+        assertEquals(3, Emulator.get(e.menu(), "selected"));
+        e.key(SELECT);
+        assertEquals(6, e.screen());
+
+        // Flag 1 off: RECOMMEND is hidden and WEB PAGE comes first.
+        e = Emulator.start("10111").toMenu(Emulator.RIGHT_SOFT);
+        choose(e, 2);
+        assertEquals(5, e.screen());
+        assertEquals(1, Emulator.get(e.menu(), "selected"));
+        e.key(Emulator.UP);
+        assertEquals(1, Emulator.get(e.menu(), "selected"));
+        e.key(SELECT);
+        assertEquals(14, e.screen());
+    }
+
+    @Test
+    public void optionsToggleSoundAndShowStatisticsAndCredits() throws Exception {
+        Emulator e = Emulator.start("11111").toMenu(Emulator.RIGHT_SOFT);
+        choose(e, 1);
+        assertEquals(4, e.screen());
+        e.key(SELECT);
+        assertTrue(e.b("resume"));
+        assertEquals(Player.STARTED, StartTest.music(e).getState());
+        e.key(SELECT);
+        assertFalse(e.b("resume"));
+        assertTrue(StartTest.music(e).getState() != Player.STARTED);
+
+        Emulator.set(e.game, "bestScore", 120);
+        Emulator.set(e.game, "frameCounter2", 3725);
+        choose(e, 1);
+        assertEquals(11, e.screen());
+        e.frames(1);
+        assertEquals("BEST SCORE: 120##TOTALS#CARS WRECKED: 0#COINS: 0#TIME PLAYED: 1H 2M 5S", Emulator.get(e.menu(), "lastText"));
+        e.key(SELECT);
+        assertEquals(4, e.screen());
+
+        // The hidden entry 2 is stepped over on the way to CREDITS, which scroll by themselves.
+        choose(e, 2);
+        assertEquals(7, e.screen());
+        e.frames(2);
+        int y = (Integer) Emulator.get(e.menu(), "scrollY");
+        e.frames(5);
+        assertEquals(y - 5, Emulator.get(e.menu(), "scrollY"));
+        e.key(SELECT);
+        choose(e, 3);
+        assertEquals(0, e.screen());
+    }
+
+    @Test
+    public void exitStopsTheMusicSavesTheRecordsAndTheNextStartReadsThem() throws Exception {
+        Emulator e = Emulator.start("11111").toMenu(Emulator.LEFT_SOFT);
+        Player music = StartTest.music(e);
+        assertEquals(Player.STARTED, music.getState());
+        Emulator.set(e.game, "cameraX", 2);
+        Emulator.set(e.game, "cameraY", 90);
+        Emulator.set(e.game, "bestScore", 120);
+        Emulator.set(e.game, "carValue", 14);
+        Emulator.set(e.game, "coins", 16);
+        Emulator.set(e.game, "frameCounter2", 75);
+        choose(e, 4);
+        assertTrue(music.getState() != Player.STARTED);
+        assertNotSame(e.midlet, MIDletBridge.getCurrentMIDlet());
+
+        e = Emulator.restart("11111").toMenu(Emulator.RIGHT_SOFT);
+        String[] names = {"cameraX", "cameraY", "bestScore", "carValue", "coins", "frameCounter2"};
+        int[] saved = {2, 90, 120, 14, 16, 75};
+        for (int i = 0; i < names.length; i++)
+            assertEquals(names[i], saved[i], e.i(names[i]));
+        assertEquals(2, Emulator.get(e.game, "splashSlot"));
+    }
+
+    /** Moves the selection down n entries from the first and selects. */
+    static void choose(Emulator e, int n) throws Exception {
+        for (int i = 0; i < n; i++)
+            e.key(DOWN);
+        e.key(SELECT);
+    }
+}

@@ -1,0 +1,98 @@
+import java.awt.image.BufferedImage;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1-3: the splash, the sound question (and the promo page before it), loading, menu music. */
+public class StartTest {
+
+    @Test
+    public void splashThenSoundQuestionThenMenuWithMusic() throws Exception {
+        Emulator e = Emulator.start("11111");
+        Object splash = e.splash();
+        Emulator.waitUntil(() -> Emulator.get(splash, "image") != null);
+        assertEquals(1, Emulator.get(splash, "imageIndex"));
+        assertEquals(0, e.state());
+
+        Emulator.waitUntil(() -> (Boolean) Emulator.get(splash, "showText"));
+        assertEquals("ENABLE SOUND?", Emulator.get(splash, "title"));
+        assertEquals("YES", Emulator.get(splash, "leftLabel"));
+        assertEquals("NO", Emulator.get(splash, "rightLabel"));
+        e.press(Emulator.LEFT_SOFT);
+        Emulator.waitUntil(() -> e.state() == 10);
+        assertTrue(e.b("resume"));
+        assertEquals(0, e.screen());
+        assertEquals(Player.STARTED, music(e).getState());
+    }
+
+    @Test
+    public void anyKeySkipsTheSplashAndThreeTurnsSoundOff() throws Exception {
+        Emulator e = Emulator.start("11111");
+        Object splash = e.splash();
+        Emulator.waitUntil(() -> Emulator.get(splash, "image") != null);
+        long shown = System.currentTimeMillis();
+        e.press(48);
+        Emulator.waitUntil(() -> (Boolean) Emulator.get(splash, "showText"));
+        assertTrue(System.currentTimeMillis() - shown < 1500);
+
+        e.press(51);
+        Emulator.waitUntil(() -> e.state() == 10);
+        assertFalse(e.b("resume"));
+        assertTrue(music(e).getState() != Player.STARTED);
+    }
+
+    @Test
+    public void promoPageComesFirstWhenTheSplashSlotComesRoundToZero() throws Exception {
+        Emulator first = Emulator.start("11111").toMenu(Emulator.RIGHT_SOFT);
+        assertEquals(1, Emulator.get(first.game, "splashSlot"));
+        // Five starts later the slot is 6: the next start takes slot 0.
+        Emulator.set(first.game, "splashSlot", 6);
+        Emulator.call(first.game, "saveRecords");
+
+        Emulator e = Emulator.restart("11111");
+        Object splash = e.splash();
+        Emulator.waitUntil(() -> (Boolean) Emulator.get(splash, "fadeIn"));
+        Thread.sleep(300);
+        assertFalse((Boolean) Emulator.get(splash, "showText"));
+        e.press(Emulator.SELECT);
+        Emulator.waitUntil(() -> (Boolean) Emulator.get(splash, "showText"));
+        e.press(49);
+        Emulator.waitUntil(() -> e.state() == 10);
+        assertTrue(e.b("resume"));
+        assertEquals(0, Emulator.get(e.game, "splashSlot"));
+    }
+
+    @Test
+    public void loadingBarIsDrawnOnTheScreen() throws Exception {
+        Emulator e = Emulator.start("11111").toMenu(Emulator.RIGHT_SOFT);
+        Emulator.set(e.game, "state", (byte) 1);
+        Emulator.set(e.game, "progress", (byte) 50);
+        Emulator.call(e.game, "repaint");
+        Emulator.call(e.game, "serviceRepaints");
+
+        BufferedImage screen = (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        int top = -1, bottom = -1;
+        for (int y = 0; y < 320; y++) {
+            if ((screen.getRGB(150, y) & 0xFFFFFF) == 0xDCDCDC) {
+                bottom = y;
+                if (top < 0)
+                    top = y;
+            }
+        }
+        // The bar's frame stands around the middle of the screen, wholly on it.
+        assertTrue("top " + top, top > 140);
+        assertTrue("bottom " + bottom, bottom < 180);
+    }
+
+    static Player music(Emulator e) throws Exception {
+        Object sound = Emulator.get(e.game, "sound");
+        return ((Player[]) Emulator.get(sound, "players"))[(Integer) Emulator.get(sound, "index")];
+    }
+}
