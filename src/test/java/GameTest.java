@@ -75,6 +75,16 @@ public class GameTest {
         playCampaign(e);
         bombNextCar(e);
         Emulator.set(e.game, "cameraX", 2);
+        // The crane moves 4 px a frame while a side key is held, and stays on the screen.
+        int x = e.i("craneX");
+        e.hold(Emulator.RIGHT);
+        e.frames(5);
+        e.release(Emulator.RIGHT);
+        assertEquals(x + 20, e.i("craneX"));
+        e.hold(52);
+        e.frames(100);
+        e.release(52);
+        assertEquals(0, e.i("craneX"));
         int lives = 3;
         for (int f = 0; e.state() == 2; f++) {
             assertTrue(f < 3000);
