@@ -75,7 +75,14 @@ final class ScoreReporter implements CommandListener, Runnable {
             TextField from = (TextField) form.get(1);
             StringItem info = (StringItem) form.get(2);
 
-            sendSms(to.getString(), from.getString() + ". " + info.getText(),false);
+            final String number = to.getString(), message = from.getString() + ". " + info.getText();
+            // The send may block, so it runs on its own thread and not on the one that delivers
+            // commands.
+            new Thread() {
+                public void run() {
+                    sendSms(number, message, false);
+                }
+            }.start();
         }
         // restore previous screen
         Display.getDisplay(midlet).setCurrent(previousScreen);
@@ -94,8 +101,11 @@ final class ScoreReporter implements CommandListener, Runnable {
 	        if(mode == 2) submitScore(midlet, 0); 
 		} catch (Exception e) {
 			lastError = "e "+e;
-			lastError.substring(20);
-			lastError.substring(40);
+			try {
+				lastError.substring(20);
+				lastError.substring(40);
+			} catch (Exception e2) {
+			}
 		}
     }
     
@@ -179,10 +189,11 @@ final class ScoreReporter implements CommandListener, Runnable {
     }
 
     static private void sendSms(String to, String info, boolean TestMode) {
+        MessageConnection smsConn = null;
         try {
             // In TestMode the connection is opened and closed without sending. All failures are
             // only printed.
-            MessageConnection smsConn = (MessageConnection) Connector.open("sms://" + to);
+            smsConn = (MessageConnection) Connector.open("sms://" + to);
 
             if(!TestMode){
                 TextMessage txtmesg;
@@ -196,6 +207,12 @@ final class ScoreReporter implements CommandListener, Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (smsConn != null) {
+                try {
+                    smsConn.close();
+                } catch (Exception ex2) {
+                }
+            }
         }
     }
     
@@ -328,11 +345,12 @@ final class ScoreReporter implements CommandListener, Runnable {
             // Returns 0 for any response code; -1 comes only from an exception.
             return 0;
         } catch (Exception ex) {
-            {
+            try {
             	lastError = ex.getMessage();
             	ex.getMessage().substring(20);
             	ex.getMessage().substring(40);
             	ex.getMessage().substring(60);
+            } catch (Exception ex1) {
             }
             if (httpc != null) {
                 try {
@@ -361,6 +379,12 @@ final class ScoreReporter implements CommandListener, Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex2) {
+                }
+            }
         }
     }
 
@@ -377,6 +401,12 @@ final class ScoreReporter implements CommandListener, Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex2) {
+                }
+            }
         }
     }
     

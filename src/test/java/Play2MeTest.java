@@ -1,3 +1,5 @@
+import java.lang.reflect.Constructor;
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -33,7 +35,8 @@ public class Play2MeTest {
         ((TextField) form.get(1)).setString("Ann");
         answer(form, Command.OK);
         Emulator.waitUntil(() -> Emulator.current() == e.game && e.state() == 10);
-        assertTrue(Emulator.output().contains(
+        // The SMS goes on its own thread.
+        Emulator.waitUntil(() -> Emulator.output().contains(
                 "SMS to 5551234: Ann. Wreck cars with a crane in MidWrecker! http://localhost:" + Emulator.port + "/?idG=34"));
         assertEquals(1, Emulator.output().split("SMS to ").length - 1);
     }
@@ -106,6 +109,23 @@ public class Play2MeTest {
         data = data(2);
         assertEquals(3, (data[0] << 8) + data[1]);
         assertTrue(data[5] >= (first + 3) / 2 && data[5] <= (first + 5) / 2);
+    }
+
+    @Test
+    public void aPostThatCannotConnectReturnsMinusOne() throws Exception {
+        Emulator.start("11111");
+        int port = Emulator.port;
+        ServerSocket closed = new ServerSocket(0);
+        Emulator.port = closed.getLocalPort();
+        closed.close();
+        try {
+            Emulator e = Emulator.restart("11111");
+            Constructor<?> reporter = e.midlet.getClass().getClassLoader().loadClass("ScoreReporter").getDeclaredConstructor();
+            reporter.setAccessible(true);
+            assertEquals(-1, Emulator.call(reporter.newInstance(), "submitScore", e.midlet, 0L));
+        } finally {
+            Emulator.port = port;
+        }
     }
 
     static Form openForm(Emulator e) throws Exception {
