@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -123,6 +125,33 @@ public class MenuTest {
         for (int i = 0; i < names.length; i++)
             assertEquals(names[i], saved[i], e.i(names[i]));
         assertEquals(2, Emulator.get(e.game, "splashSlot"));
+    }
+
+    @Test
+    public void aFontWithTwoGlyphSetsDrawsEachCharacterFromEitherSet() throws Exception {
+        Emulator e = Emulator.start("11111").toMenu(Emulator.RIGHT_SOFT);
+        Object font = Emulator.get(e.menu(), "bitmapFont").getClass().getConstructor(String.class, int.class, int.class, int.class, int.class)
+                .newInstance("/mf.png", 8, 8, 94, 4);
+        // Glyphs of set 0 are black, those of set 1 red.
+        Image glyphs = Image.createImage(8, 2 * 64 * 8);
+        Graphics g = glyphs.getGraphics();
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 8, 64 * 8);
+        g.setColor(0xFF0000);
+        g.fillRect(0, 64 * 8, 8, 64 * 8);
+        Emulator.set(font, "image", glyphs);
+        Emulator.set(font, "numberOfRows", (byte) 2);
+
+        Image line = Image.createImage(320, 8);
+        Emulator.call(font, "drawText", font, "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA", line.getGraphics(), 0, 0, true, 0);
+        int[] pixels = new int[320 * 8];
+        line.getRGB(pixels, 0, 320, 0, 0, 320, 8);
+        int black = 0, red = 0;
+        for (int pixel : pixels) {
+            black += (pixel & 0xFFFFFF) == 0x000000 ? 1 : 0;
+            red += (pixel & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+        }
+        assertTrue(black + " black, " + red + " red", black > 0 && red > 0 && black + red == pixels.length);
     }
 
     /** Moves the selection down n entries from the first and selects. */

@@ -41,7 +41,7 @@ public final class BitmapFont {
         int x2 = 0;
         
         byte rand1High = 0;
-        byte rand3High = 0;
+        int rand3High = 0;
         
         byte rand = 0;
         
@@ -57,9 +57,7 @@ public final class BitmapFont {
             x = x - aBmpFont.measureWidth(aText);
         }
         
-        // measureWidth counts unsupported characters at full width while they advance only half,
-        // so the clip can be wider than the text. Vertical jitter can move glyphs out of the clip
-        // height.
+        // Vertical jitter can move glyphs up to 2 px out of the clip height.
         graphics.setClip(x, y, aBmpFont.measureWidth(aText) + 1, aBmpFont.rowHeight);
        
         for (int i = 0; i < textCharsLength; i++)
@@ -70,19 +68,21 @@ public final class BitmapFont {
             }
             else
             {
-                // nextInt() % 3 ranges from -2 to 2 and accumulates over the characters. In
-                // centered mode rand1High stays 0, so y is unchanged.
-                y = y - (rand = (byte)(rn.nextInt() % 3));
+                // nextInt() % 3 ranges from -2 to 2; the last character's jitter is taken back
+                // first, so each glyph moves around the same baseline. In centered mode rand1High
+                // stays 0, so y is unchanged.
+                y = y + rand - (rand = (byte)(rn.nextInt() % 3));
                 
             }
             
             if (aBmpFont.numberOfRows > 1)
             {
-                rand3High = (byte)((rn.nextInt() % aBmpFont.numberOfRows) * aBmpFont.rowHeight);
+                // Each set holds 64 glyphs.
+                rand3High = (rn.nextInt() % aBmpFont.numberOfRows) * 64 * aBmpFont.rowHeight;
                 
                 if (rand3High < 0)
                 {
-                    rand3High = (byte)-rand3High;
+                    rand3High = -rand3High;
                 }
             }
             
@@ -153,12 +153,13 @@ public final class BitmapFont {
    
     public final int measureWidth(String aText)
     {
-        char[] textChars = aText.toCharArray();
+        // Upper-cased as drawText does; characters it has no glyph for count as half width, as
+        // they advance when drawn.
+        char[] textChars = aText.toUpperCase().toCharArray();
         int x = 0;
         for (int i = 0; i < textChars.length; i++)
         {
-            // Only a space (32) counts as half width.
-            if (textChars[i] - 33 == -1)
+            if ((textChars[i] < 33 || textChars[i] > 90) && "\u00C1\u00E1\u00C9\u00E9\u00CD\u00ED\u00D3\u00F3\u00DA\u00FA\u00D1\u00F1\u00BF\u00A1".indexOf(textChars[i]) < 0)
             {
                 x = x + (width >> 1);
             }
