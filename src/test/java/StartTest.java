@@ -1,5 +1,9 @@
 import java.awt.image.BufferedImage;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -89,6 +93,37 @@ public class StartTest {
         // The bar's frame stands around the middle of the screen, wholly on it.
         assertTrue("top " + top, top > 140);
         assertTrue("bottom " + bottom, bottom < 180);
+    }
+
+    @Test
+    public void splashPagesPaintWithoutTheIconAndWithAWordWiderThanTheScreen() throws Exception {
+        Emulator e = Emulator.start("11111");
+        String wide = "WRECK";
+        while (wide.length() < 60)
+            wide = wide + wide;
+        Object page = e.splash().getClass().getConstructors()[0].newInstance(e.game, "ENABLE SOUND?", "YES", "NO", "OK",
+                "Visit " + wide + " for more games?", "Bye.", 0);
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        // The text page when the icon does not load: the title stands in the middle.
+        Emulator.set(page, "fallback", true);
+        Emulator.set(page, "showText", true);
+        Emulator.call(page, "paint", g);
+        int[] middle = new int[240 * 30];
+        screen.getRGB(middle, 0, 240, 0, 155, 240, 30);
+        int dark = 0;
+        for (int pixel : middle)
+            dark += (pixel & 0xFFFFFF) == 0 ? 1 : 0;
+        assertTrue(dark > 0);
+
+        // The promo page wraps its lines.
+        Emulator.set(page, "showText", false);
+        Emulator.set(page, "fadeIn", true);
+        FutureTask<Object> paint = new FutureTask<>(() -> Emulator.call(page, "paint", g));
+        Thread painter = new Thread(paint);
+        painter.setDaemon(true);
+        painter.start();
+        paint.get(5, TimeUnit.SECONDS);
     }
 
     static Player music(Emulator e) throws Exception {

@@ -118,7 +118,8 @@ public final class SplashPage
 				}
 				else
 				{
-					g.drawString(title,(host.width-g.getFont().stringWidth(title))>>1,(host.height-image.getHeight())>>1,0);
+					g.setColor(color);
+					g.drawString(title,(host.width-g.getFont().stringWidth(title))>>1,host.height>>1,0);
 				}
 							
 				//Draw labels
@@ -175,9 +176,11 @@ public final class SplashPage
 						}
 						else
 						{
-							//If next word is over limit, cut it off the drawn portion
-							if (g.getFont().stringWidth(secondPortion) >= host.width-20)
+							//If next word is over limit, cut it off the drawn portion, unless it is the
+							//row's only word: then it is drawn whole and the next row starts after it.
+							if ((g.getFont().stringWidth(secondPortion) >= host.width-20) && (secondPortion.length() > nextSpace-lastSpace+1))
 							{ secondPortion = secondPortion.substring(0,secondPortion.length()-nextSpace+lastSpace-1); wrapped = true; }
+							else { lastSpace = nextSpace + 1; }
 							g.drawString(secondPortion,host.progressWidth,line,Graphics.HCENTER|Graphics.TOP);
 							line += g.getFont().getHeight();
 							
