@@ -43,7 +43,7 @@ public final class SoundPlayer implements PlayerListener {
 		try {
 			InputStream is = "".getClass().getResourceAsStream(path);
 			// Only mid, amr and wav files get a player; any other extension yields null and
-			// addPlayer adds nothing.
+			// addPlayer gives the sound an empty slot.
 			if (path.endsWith("mid"))
 				p = Manager.createPlayer(is, "audio/midi");
 			else if (path.endsWith("amr"))
@@ -65,9 +65,8 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	public final void addPlayer() {
-		Player p;
-		if ((p = loadPlayer(this.path)) == null)
-			return;
+		// A sound that fails to load keeps an empty slot of its own, which play and stop pass over.
+		Player p = loadPlayer(this.path);
 		Player[] grown = null;
 		if (players == null) {
 			grown = new Player[1];
@@ -97,6 +96,8 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	public final void play(int l) {
+		if (players[this.index] == null)
+			return;
 		// Every other loaded sound is stopped first, so only one plays at a time.
 		stopAll();
 		// A loop count of 0 is not accepted by the media API, so 0 is mapped to -1, which loops
