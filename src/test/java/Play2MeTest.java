@@ -113,6 +113,7 @@ public class Play2MeTest {
 
     @Test
     public void aPostThatCannotConnectReturnsMinusOne() throws Exception {
+        // The first start makes the test server and clears the records; the restart points the JAD at a closed port.
         Emulator.start("11111");
         int port = Emulator.port;
         ServerSocket closed = new ServerSocket(0);
