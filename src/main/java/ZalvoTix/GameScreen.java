@@ -1,15 +1,14 @@
 package ZalvoTix;
 
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Runs the splash loop, then a frame loop of about 30 ms. State 2 runs updateGame; 0 paints the
  * splash, 1 loading, 10 menu, 4 result, 5 options; 3 paints no subclass screen.
  */
-public abstract class GameScreen extends GAMECANVAS implements Runnable{
+public abstract class GameScreen extends GameCanvas implements Runnable{
     
     public boolean resume = false;
     public boolean enabled = true;
@@ -302,14 +301,14 @@ public abstract class GameScreen extends GAMECANVAS implements Runnable{
         
     }
 
-    protected void KEYPRESSED(int keyCode)
+    protected void keyPressed(int keyCode)
     {
         this.keyCode = keyCode;
         // Negative key codes are stored as their absolute value. 0 means no key is held.
         if (this.keyCode < 0)
         	this.keyCode = -this.keyCode;
     }
-    protected void KEYRELEASED(int keyCode)
+    protected void keyReleased(int keyCode)
     {
     	this.keyCode = 0;
     }
