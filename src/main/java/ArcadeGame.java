@@ -33,20 +33,20 @@ public class ArcadeGame extends GameScreen
     Image dotImage;
 
     // Saved progress (campaign level and score) and totals, read by init, written by saveRecords.
-    int cameraX;
-    int cameraY;
+    int savedLevel;
+    int savedScore;
     int bestScore;
-    int carValue;
+    int carsWrecked;
     int coins;
-    int frameCounter2;
+    int secondsPlayed;
     private int splashSlot;
 
     // The level being played (0..-4 in a bonus round) and its score.
-    int bombFrameIndex;
+    int currentLevel;
     int score;
     boolean bonusRound;
     boolean flipped;
-    boolean dirty;
+    boolean inGame;
     boolean godMode;
     boolean oneHitKill;
 
@@ -94,12 +94,12 @@ public class ArcadeGame extends GameScreen
         if (data != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                cameraX = in.readInt();
-                cameraY = in.readInt();
+                savedLevel = in.readInt();
+                savedScore = in.readInt();
                 bestScore = in.readInt();
-                carValue = in.readInt();
+                carsWrecked = in.readInt();
                 coins = in.readInt();
-                frameCounter2 = in.readInt();
+                secondsPlayed = in.readInt();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -164,15 +164,15 @@ public class ArcadeGame extends GameScreen
         } else if (state == 4 && (keyCode == 5 || keyCode == 53)) {
             keyCode = 0;
             if (result == LEVEL_COMPLETE) {
-                cameraX = bombFrameIndex + 1;
-                cameraY = score;
+                savedLevel = currentLevel + 1;
+                savedScore = score;
                 bestScore = Math.max(bestScore, score);
                 saveRecords();
                 setAction(2);
-                loadLevel(cameraX);
+                loadLevel(savedLevel);
             } else if (result == GAME_OVER) {
                 bestScore = Math.max(bestScore, score);
-                cameraX = cameraY = 0;
+                savedLevel = savedScore = 0;
                 saveRecords();
                 menu.setMenu(0);
                 setAction(1);
@@ -186,8 +186,8 @@ public class ArcadeGame extends GameScreen
 
     final void setAction(int action) {
         if (action == 1) {
-            bombFrameIndex = score = 0;
-            dirty = false;
+            currentLevel = score = 0;
+            inGame = false;
             menu.loadMenuImage();
             if (resume)
                 sound.play(0);
@@ -195,13 +195,13 @@ public class ArcadeGame extends GameScreen
         } else {
             menu.releaseMenuImage();
             sound.stop();
-            dirty = true;
+            inGame = true;
             changeState(2);
         }
     }
 
     final void loadLevel(int n) {
-        bombFrameIndex = n;
+        currentLevel = n;
         level = bonusRound ? 0 : n;
         speed = bonusRound ? 2 - n : Math.min(6, 1 + n / 2);
         lives = 3;
@@ -243,7 +243,7 @@ public class ArcadeGame extends GameScreen
                         if (++carHits[i] >= (bonusRound || oneHitKill ? 1 : 1 + level % 3)) {
                             score += 10 * (level + 1);
                             coins += bonusRound ? 2 : 1;
-                            carValue++;
+                            carsWrecked++;
                             wrecked++;
                             removeCar(i);
                         }
@@ -255,7 +255,7 @@ public class ArcadeGame extends GameScreen
         }
 
         if (++timer % FRAMES_PER_SECOND == 0)
-            frameCounter2++;
+            secondsPlayed++;
         if (bonusRound ? timer >= BONUS_SECONDS * FRAMES_PER_SECOND : lives <= 0 || wrecked >= 5 + level) {
             result = bonusRound ? BONUS_OVER : lives <= 0 ? GAME_OVER : LEVEL_COMPLETE;
             changeState(4);
@@ -312,7 +312,7 @@ public class ArcadeGame extends GameScreen
         String right = bonusRound ? words[2] + " " + (BONUS_SECONDS - timer / FRAMES_PER_SECOND) : words[1] + " " + lives;
         BitmapFont.drawText(textRenderer, words[0] + " " + score, graphics, 4, 4, true, 0);
         BitmapFont.drawText(textRenderer, right, graphics, width - 4, 4, true, 2);
-        BitmapFont.drawText(textRenderer, words[3] + " " + (Math.abs(bombFrameIndex) + 1), graphics, 4, 18, true, 0);
+        BitmapFont.drawText(textRenderer, words[3] + " " + (Math.abs(currentLevel) + 1), graphics, 4, 18, true, 0);
     }
 
     public void paintResult(Graphics graphics) {
@@ -333,12 +333,12 @@ public class ArcadeGame extends GameScreen
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(cameraX);
-            out.writeInt(cameraY);
+            out.writeInt(savedLevel);
+            out.writeInt(savedScore);
             out.writeInt(bestScore);
-            out.writeInt(carValue);
+            out.writeInt(carsWrecked);
             out.writeInt(coins);
-            out.writeInt(frameCounter2);
+            out.writeInt(secondsPlayed);
             out.writeByte(splashSlot);
             byte[] data = bytes.toByteArray();
 

@@ -115,11 +115,11 @@ public final class MenuPanel {
       int drawRight = ((GameScreen) game).width - drawLeft;
       int drawTop = ((GameScreen) game).halfHeight >> 4;
       int drawBottom = drawTop + ((GameScreen) game).height - (((GameScreen) game).halfHeight >> 3);
-      // frameCounter2 is split as seconds: 3725 gives 1 h, 2 min, 5 s.
-      int hours = game.frameCounter2 / 3600;
-      int minutes = (game.frameCounter2 - hours * 3600) / 60;
-      int seconds = game.frameCounter2 - hours * 3600 - minutes * 60;
-      String statsText = options[0] + " " + game.bestScore + "##" + options[1] + "#" + options[2] + game.carValue + "#" + options[3] + game.coins + "#" + options[4] + hours + options[5] + minutes + options[6] + seconds + options[7];
+      // secondsPlayed is split as seconds: 3725 gives 1 h, 2 min, 5 s.
+      int hours = game.secondsPlayed / 3600;
+      int minutes = (game.secondsPlayed - hours * 3600) / 60;
+      int seconds = game.secondsPlayed - hours * 3600 - minutes * 60;
+      String statsText = options[0] + " " + game.bestScore + "##" + options[1] + "#" + options[2] + game.carsWrecked + "#" + options[3] + game.coins + "#" + options[4] + hours + options[5] + minutes + options[6] + seconds + options[7];
       // The first line starts two border heights plus 5 pixels below the top.
       drawTextBox(graphics, statsText, null, null, drawLeft, drawTop, drawRight, drawBottom, drawTop + (borderImage.getHeight() << 1) + 5, 1, true, false, false, true, false);
     } else if (screen == 12) {
@@ -166,9 +166,9 @@ public final class MenuPanel {
         break;
       case 2:
         menuText = ResourceText.readResourceLine("t", 4);
-        // When cameraX is 0 the first entry is dropped, which shifts the indices handled under
+        // When savedLevel is 0 the first entry is dropped, which shifts the indices handled under
         // screen 2 in handleKey.
-        if (game.cameraX == 0) menuText = menuText.substring(menuText.indexOf(GameScreen.delimiter) + 1);
+        if (game.savedLevel == 0) menuText = menuText.substring(menuText.indexOf(GameScreen.delimiter) + 1);
         break;
       case 3:
         menuText = ResourceText.readResourceLine("t", 5);
@@ -553,8 +553,8 @@ public final class MenuPanel {
               case 1:
                 ((GameScreen) game).resume = !((GameScreen) game).resume;
                 if (((GameScreen) game).resume) {
-                  // Music restarts only when game.dirty is false.
-                  if (!game.dirty) game.sound.play(0);
+                  // Music restarts only when game.inGame is false.
+                  if (!game.inGame) game.sound.play(0);
                 } else game.sound.stop();
                 break;
               case 2:
@@ -616,12 +616,12 @@ public final class MenuPanel {
             }
             break;
           case 2:
-            if (game.cameraX == 0) {
+            if (game.savedLevel == 0) {
               switch (selected) {
                 case 0:
                   game.bonusRound = false;
                   game.setAction(2);
-                  game.loadLevel(game.bombFrameIndex);
+                  game.loadLevel(game.currentLevel);
                   break;
                 case 1:
                   setMenu(1);
@@ -635,13 +635,13 @@ public final class MenuPanel {
             } else {
               switch (selected) {
                 case 0:
-                  // Copies cameraX and cameraY into the level index and score before loadLevel, so
+                  // Copies savedLevel and savedScore into the level index and score before loadLevel, so
                   // the level loads at the stored index.
-                  game.bombFrameIndex = game.cameraX;
-                  game.score = game.cameraY;
+                  game.currentLevel = game.savedLevel;
+                  game.score = game.savedScore;
                   game.bonusRound = false;
                   game.setAction(2);
-                  game.loadLevel(game.bombFrameIndex);
+                  game.loadLevel(game.currentLevel);
                   break;
                 case 1:
                   setMenu(12);
@@ -717,7 +717,7 @@ public final class MenuPanel {
         if (screen == 12) {
           game.bonusRound = false;
           game.setAction(2);
-          game.loadLevel(game.bombFrameIndex);
+          game.loadLevel(game.currentLevel);
         } else if (screen == 13 || screen == 14) setMenu(5);
         break;
       case 6:

@@ -27,11 +27,11 @@ public class GameTest {
         assertEquals(LEVEL_COMPLETE, e.i("result"));
         assertEquals(50, e.i("score"));
         assertEquals(5, e.i("coins"));
-        assertEquals(5, e.i("carValue"));
+        assertEquals(5, e.i("carsWrecked"));
 
         e.key(SELECT);
         assertEquals(2, e.state());
-        assertEquals(1, e.i("bombFrameIndex"));
+        assertEquals(1, e.i("currentLevel"));
         assertEquals(3, e.i("lives"));
 
         e = Emulator.restart("11111").toMenu(Emulator.RIGHT_SOFT);
@@ -41,7 +41,7 @@ public class GameTest {
         assertEquals("CONTINUE", ((String[]) Emulator.get(e.menu(), "options"))[0]);
         e.key(SELECT);
         assertEquals(2, e.state());
-        assertEquals(1, e.i("bombFrameIndex"));
+        assertEquals(1, e.i("currentLevel"));
         assertEquals(50, e.i("score"));
 
         // At level 1 a car takes two hits: the first leaves it on the road, damaged.
@@ -53,8 +53,8 @@ public class GameTest {
     @Test
     public void newGameOverASaveAsksFirst() throws Exception {
         Emulator e = Emulator.start("11111").toMenu(Emulator.RIGHT_SOFT);
-        Emulator.set(e.game, "cameraX", 3);
-        Emulator.set(e.game, "cameraY", 200);
+        Emulator.set(e.game, "savedLevel", 3);
+        Emulator.set(e.game, "savedScore", 200);
         e.key(SELECT);
         e.key(SELECT);
         MenuTest.choose(e, 1);
@@ -64,7 +64,7 @@ public class GameTest {
         MenuTest.choose(e, 1);
         e.key(Emulator.RIGHT_SOFT);
         assertEquals(2, e.state());
-        assertEquals(0, e.i("bombFrameIndex"));
+        assertEquals(0, e.i("currentLevel"));
         assertEquals(0, e.i("score"));
     }
 
@@ -74,7 +74,7 @@ public class GameTest {
         Emulator.set(e.game, "bestScore", 5);
         playCampaign(e);
         bombNextCar(e);
-        Emulator.set(e.game, "cameraX", 2);
+        Emulator.set(e.game, "savedLevel", 2);
         // The crane moves 4 px a frame while a side key is held, and stays on the screen.
         int x = e.i("craneX");
         e.hold(Emulator.RIGHT);
@@ -99,7 +99,7 @@ public class GameTest {
         assertEquals(10, e.state());
         assertEquals(0, e.screen());
         assertEquals(10, e.i("bestScore"));
-        assertEquals(0, e.i("cameraX"));
+        assertEquals(0, e.i("savedLevel"));
     }
 
     @Test
@@ -132,9 +132,9 @@ public class GameTest {
     @Test
     public void pauseMenuCheatsChangePlay() throws Exception {
         Emulator e = Emulator.start("11111").toMenu(Emulator.RIGHT_SOFT);
-        Emulator.set(e.game, "cameraX", 1);
+        Emulator.set(e.game, "savedLevel", 1);
         playCampaign(e);
-        assertEquals(1, e.i("bombFrameIndex"));
+        assertEquals(1, e.i("currentLevel"));
         e.key(Emulator.LEFT_SOFT);
         assertEquals(10, e.state());
         assertEquals(9, e.screen());
@@ -149,7 +149,7 @@ public class GameTest {
 
         // One hit wrecks a level 1 car, and the cars that get through cost no life.
         bombNextCar(e);
-        assertEquals(1, e.i("carValue"));
+        assertEquals(1, e.i("carsWrecked"));
         e.frames(500);
         assertEquals(3, e.i("lives"));
 

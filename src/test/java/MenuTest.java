@@ -84,7 +84,7 @@ public class MenuTest {
         assertTrue(StartTest.music(e).getState() != Player.STARTED);
 
         Emulator.set(e.game, "bestScore", 120);
-        Emulator.set(e.game, "frameCounter2", 3725);
+        Emulator.set(e.game, "secondsPlayed", 3725);
         choose(e, 1);
         assertEquals(11, e.screen());
         e.frames(1);
@@ -109,18 +109,18 @@ public class MenuTest {
         Emulator e = Emulator.start("11111").toMenu(Emulator.LEFT_SOFT);
         Player music = StartTest.music(e);
         assertEquals(Player.STARTED, music.getState());
-        Emulator.set(e.game, "cameraX", 2);
-        Emulator.set(e.game, "cameraY", 90);
+        Emulator.set(e.game, "savedLevel", 2);
+        Emulator.set(e.game, "savedScore", 90);
         Emulator.set(e.game, "bestScore", 120);
-        Emulator.set(e.game, "carValue", 14);
+        Emulator.set(e.game, "carsWrecked", 14);
         Emulator.set(e.game, "coins", 16);
-        Emulator.set(e.game, "frameCounter2", 75);
+        Emulator.set(e.game, "secondsPlayed", 75);
         choose(e, 4);
         assertTrue(music.getState() != Player.STARTED);
         assertNotSame(e.midlet, MIDletBridge.getCurrentMIDlet());
 
         e = Emulator.restart("11111").toMenu(Emulator.RIGHT_SOFT);
-        String[] names = {"cameraX", "cameraY", "bestScore", "carValue", "coins", "frameCounter2"};
+        String[] names = {"savedLevel", "savedScore", "bestScore", "carsWrecked", "coins", "secondsPlayed"};
         int[] saved = {2, 90, 120, 14, 16, 75};
         for (int i = 0; i < names.length; i++)
             assertEquals(names[i], saved[i], e.i(names[i]));
