@@ -189,7 +189,7 @@ public class ArcadeGame extends GameScreen
             currentLevel = score = 0;
             inGame = false;
             menu.loadMenuImage();
-            if (resume)
+            if (soundOn)
                 sound.play(0);
             changeState(10);
         } else {

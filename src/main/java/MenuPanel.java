@@ -250,8 +250,8 @@ public final class MenuPanel {
       if (!hasMusic && screen == 5 && i == 0) ++i;
       if (!hasSave && screen == 5 && i == 1) ++i;
       String text = options[i];
-      // These two entries show the on/off state of resume and are the ones toggled in handleKey.
-      String states = screen == 4 && i == 0 || screen == 9 && i == 1 ? (((GameScreen) game).resume ? text + " " + onLabel : text + " " + offLabel) : text;
+      // These two entries show the on/off state of soundOn and are the ones toggled in handleKey.
+      String states = screen == 4 && i == 0 || screen == 9 && i == 1 ? (((GameScreen) game).soundOn ? text + " " + onLabel : text + " " + offLabel) : text;
       int textWidth = ArcadeGame.textRenderer.measureWidth(states);
       if (selected == i) {
         BitmapFont.drawText(ArcadeGame.textRenderer, states, graphics, ((GameScreen) game).progressWidth - (textWidth >> 1) + shakeX, y + shakeY, true, 0);
@@ -551,8 +551,8 @@ public final class MenuPanel {
                 game.setAction(2);
                 break;
               case 1:
-                ((GameScreen) game).resume = !((GameScreen) game).resume;
-                if (((GameScreen) game).resume) {
+                ((GameScreen) game).soundOn = !((GameScreen) game).soundOn;
+                if (((GameScreen) game).soundOn) {
                   // Music restarts only when game.inGame is false.
                   if (!game.inGame) game.sound.play(0);
                 } else game.sound.stop();
@@ -694,8 +694,8 @@ public final class MenuPanel {
           case 4:
             switch (selected) {
               case 0:
-                ((GameScreen) game).resume = !((GameScreen) game).resume;
-                if (((GameScreen) game).resume) game.sound.play(0);
+                ((GameScreen) game).soundOn = !((GameScreen) game).soundOn;
+                if (((GameScreen) game).soundOn) game.sound.play(0);
                 else game.sound.stop();
                 break;
               case 1:

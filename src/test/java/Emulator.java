@@ -118,8 +118,8 @@ class Emulator {
 
     /** The splash page, once the game thread has made it. */
     Object splash() throws Exception {
-        waitUntil(() -> get(game, "game") != null);
-        return get(game, "game");
+        waitUntil(() -> get(game, "splashPage") != null);
+        return get(game, "splashPage");
     }
 
     /** Answers the sound question (after the splash image), waits for the main menu, takes over. */

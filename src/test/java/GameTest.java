@@ -156,7 +156,7 @@ public class GameTest {
         // Sound can be turned on, but the music waits for the menus.
         e.key(Emulator.RIGHT_SOFT);
         MenuTest.choose(e, 1);
-        assertTrue(e.b("resume"));
+        assertTrue(e.b("soundOn"));
         assertTrue(StartTest.music(e).getState() != Player.STARTED);
         e.key(DOWN);
         e.key(SELECT);

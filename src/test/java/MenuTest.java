@@ -77,10 +77,10 @@ public class MenuTest {
         choose(e, 1);
         assertEquals(4, e.screen());
         e.key(SELECT);
-        assertTrue(e.b("resume"));
+        assertTrue(e.b("soundOn"));
         assertEquals(Player.STARTED, StartTest.music(e).getState());
         e.key(SELECT);
-        assertFalse(e.b("resume"));
+        assertFalse(e.b("soundOn"));
         assertTrue(StartTest.music(e).getState() != Player.STARTED);
 
         Emulator.set(e.game, "bestScore", 120);

@@ -30,7 +30,7 @@ public class StartTest {
         assertEquals("NO", Emulator.get(splash, "rightLabel"));
         e.press(Emulator.LEFT_SOFT);
         Emulator.waitUntil(() -> e.state() == 10);
-        assertTrue(e.b("resume"));
+        assertTrue(e.b("soundOn"));
         assertEquals(0, e.screen());
         assertEquals(Player.STARTED, music(e).getState());
     }
@@ -47,7 +47,7 @@ public class StartTest {
 
         e.press(51);
         Emulator.waitUntil(() -> e.state() == 10);
-        assertFalse(e.b("resume"));
+        assertFalse(e.b("soundOn"));
         assertTrue(music(e).getState() != Player.STARTED);
     }
 
@@ -68,7 +68,7 @@ public class StartTest {
         Emulator.waitUntil(() -> (Boolean) Emulator.get(splash, "showText"));
         e.press(49);
         Emulator.waitUntil(() -> e.state() == 10);
-        assertTrue(e.b("resume"));
+        assertTrue(e.b("soundOn"));
         assertEquals(0, Emulator.get(e.game, "splashSlot"));
     }
 

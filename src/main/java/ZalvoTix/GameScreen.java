@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public abstract class GameScreen extends GameCanvas implements Runnable{
     
-    public boolean resume = false;
+    public boolean soundOn = false;
     public boolean enabled = true;
     
     
@@ -24,11 +24,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable{
     public int progressWidth;
     public int halfHeight;
     
-    SplashPage game;
+    SplashPage splashPage;
     public boolean stopped;
     public Thread thread;
     public int keyCode;
-    public static int startLevel = -1;
+    public static int titleColor = -1;
     
     public static String delimiter = "#";
     
@@ -66,14 +66,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable{
 
     
 
-	public GameScreen(int level)
+	public GameScreen(int color)
     {
 		super(false);
     	this.setFullScreenMode(true);
-    	startLevel = level;
+    	titleColor = color;
     	
-    	// When resuming, run() reads line 1 of resource "t" and needs six '#'-separated parts.
-    	resume = (startLevel != -1);
+    	// Any title colour but -1 asks the sound question: run() reads line 1 of resource "t", which
+    	// needs six '#'-separated parts.
+    	soundOn = (titleColor != -1);
     	
     	progressImage = PngUtil.loadImage("/progress.png");
         // Layout uses a fixed 240x320 size, not the canvas's reported size.
@@ -135,22 +136,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable{
         
         if (enabled)
         {
-            if (resume)
+            if (soundOn)
             {
             String splash = ResourceText.readResourceLine("t", 1);
             String[] splashParts = ResourceText.splitBy(splash, delimiter);
-            game = new SplashPage(this,
+            splashPage = new SplashPage(this,
                     splashParts[0],
                     splashParts[1],
                     splashParts[2],
                     splashParts[3],
                     splashParts[4],
                     splashParts[5],
-                                                    startLevel);
+                                                    titleColor);
             }
             else
             {
-                game = new SplashPage(this,"","","","","","", 0);
+                splashPage = new SplashPage(this,"","","","","","", 0);
             }
             
             state = 0;
@@ -160,9 +161,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable{
             while (state != 1)
             {
                 if(keyCode != 0)
-                    game.handleKey();
+                    splashPage.handleKey();
                 
-                game.loadImage();
+                splashPage.loadImage();
                 this.repaint();
                 this.serviceRepaints();
                 
@@ -178,12 +179,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable{
             state = 1;
             // Splash references are dropped before gc so its image can be collected before the
             // game loads.
-            game.image = null;
-            game.title = null;
-            game.leftLabel = null;
-            game.rightLabel = null;
-            game.host = null;
-            game = null;
+            splashPage.image = null;
+            splashPage.title = null;
+            splashPage.leftLabel = null;
+            splashPage.rightLabel = null;
+            splashPage.host = null;
+            splashPage = null;
             Runtime.getRuntime().gc();
             
             try
@@ -253,9 +254,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable{
             paintGame(g);
         } else if (state == 0) {
             
-            if (game != null){
+            if (splashPage != null){
             	
-                game.paint(g);
+                splashPage.paint(g);
                 
             }
         } else if (state == 1) {

@@ -72,8 +72,8 @@ public final class SplashPage
 					// Otherwise the fade page comes first.
 					if (slot != 0) { showText = true; }
 					if (!host.loadingDone) { showText = true; }
-					// An empty title skips the icon pages and leaves with resume false.
-					if (title.equals("")) { host.resume = false; host.changeState(1); return; }
+					// An empty title skips the icon pages and leaves with soundOn false.
+					if (title.equals("")) { host.soundOn = false; host.changeState(1); return; }
 				}	
 			}
 		}	
@@ -249,15 +249,15 @@ public final class SplashPage
 			{
 				switch (host.keyCode)
 				{
-					// Keys 6 and 49 leave with resume true. Keys 7 and 51 leave with resume false.
+					// Keys 6 and 49 leave with soundOn true. Keys 7 and 51 leave with soundOn false.
 					case 6:
 					case 49:
-						showText = false; host.resume = true; done = true; host.changeState(1);
+						showText = false; host.soundOn = true; done = true; host.changeState(1);
 						
 						break;
 					case 7:
 					case 51:
-						showText = false; host.resume = false; done = true; host.changeState(1);
+						showText = false; host.soundOn = false; done = true; host.changeState(1);
 						
 						break;										
 				}
