@@ -39,9 +39,9 @@ public final class MenuPanel {
   int shakeX = 0;
   int shakeY = 0;
   boolean blink = false;
-  boolean hasSave = false;
-  boolean canResume = false;
-  boolean hasMusic = false;
+  boolean webPageEnabled = false;
+  boolean urlEnabled = false;
+  boolean recommendEnabled = false;
   int scrollY = 0;
   int scrollLimit = 0;
   boolean needsRedraw = true;
@@ -57,9 +57,9 @@ public final class MenuPanel {
     offLabel = ResourceText.readResourceLine("t", 12);
     borderImage = PngUtil.loadImage("/marco.png");
     crossImage = PngUtil.loadImage("/aspa.png");
-    hasSave = ScoreReporter.readRecordFlag(ArcadeGame.midlet);
-    canResume = ScoreReporter.readUrlFlag(ArcadeGame.midlet);
-    hasMusic = ScoreReporter.readScoreFlag(ArcadeGame.midlet);
+    webPageEnabled = ScoreReporter.readWebPageFlag(ArcadeGame.midlet);
+    urlEnabled = ScoreReporter.readUrlFlag(ArcadeGame.midlet);
+    recommendEnabled = ScoreReporter.readRecommendFlag(ArcadeGame.midlet);
     // One eighth of the screen height, for example 320 gives 40, used as the starting scroll for
     // screen 6.
     topMargin = ((GameScreen) game).height >> 3;
@@ -104,11 +104,11 @@ public final class MenuPanel {
       int drawTop = ((GameScreen) game).halfHeight >> 4;
       int drawBottom = drawTop + ((GameScreen) game).height - (((GameScreen) game).halfHeight >> 3);
       requestRedraw();
-      // Without canResume, options 4 and 5 are shown as two paragraphs, the left footer is dropped
+      // Without urlEnabled, options 4 and 5 are shown as two paragraphs, the left footer is dropped
       // and options[3] replaces options[2] on the right.
-      String s = canResume ? options[4] : options[4] + "#" + options[5];
-      String s1 = canResume ? options[1] : null;
-      String s2 = canResume ? options[2] : options[3];
+      String s = urlEnabled ? options[4] : options[4] + "#" + options[5];
+      String s1 = urlEnabled ? options[1] : null;
+      String s2 = urlEnabled ? options[2] : options[3];
       drawTextBox(graphics, s, s1, s2, drawLeft, drawTop, drawRight, drawBottom, scrollTarget, 1, true, false, false, false, false);
     } else if (screen == 11) {
       int drawLeft = ((GameScreen) game).progressWidth >> 5;
@@ -177,8 +177,8 @@ public final class MenuPanel {
         menuText = ResourceText.readResourceLine("t", 6);
         break;
       case 5:
-        // Entry 0 is hidden on screen 5 without music, so the selection starts at 1.
-        if (!hasMusic) selected = 1;
+        // Entry 0 is hidden on screen 5 without recommend, so the selection starts at 1.
+        if (!recommendEnabled) selected = 1;
         menuText = ResourceText.readResourceLine("t", 7);
         break;
       case 6:
@@ -244,11 +244,11 @@ public final class MenuPanel {
     for (int i = 0; i < options.length; i++) {
       // On screen 4, entry 2 is never shown; handleKey steps over it.
       if (screen == 4 && i == 2) ++i;
-      // On screen 0 without save and music, entry 2 is hidden.
-      if (!hasSave && !hasMusic && screen == 0 && i == 2) ++i;
-      if (!hasSave && !hasMusic && screen == 0 && i == 2) ++i;
-      if (!hasMusic && screen == 5 && i == 0) ++i;
-      if (!hasSave && screen == 5 && i == 1) ++i;
+      // On screen 0 without web page and recommend, entry 2 is hidden.
+      if (!webPageEnabled && !recommendEnabled && screen == 0 && i == 2) ++i;
+      if (!webPageEnabled && !recommendEnabled && screen == 0 && i == 2) ++i;
+      if (!recommendEnabled && screen == 5 && i == 0) ++i;
+      if (!webPageEnabled && screen == 5 && i == 1) ++i;
       String text = options[i];
       // These two entries show the on/off state of soundOn and are the ones toggled in handleKey.
       String states = screen == 4 && i == 0 || screen == 9 && i == 1 ? (((GameScreen) game).soundOn ? text + " " + onLabel : text + " " + offLabel) : text;
@@ -497,17 +497,17 @@ public final class MenuPanel {
         if (screen == 6) {
           scrollDown();
           return;
-        } else if (screen == 5 && !hasSave) {
+        } else if (screen == 5 && !webPageEnabled) {
           selected = 0;
           return;
         } else if (screen == 4) {
           if (selected > 0) --selected;
           // Steps over the hidden entry 2.
           if (selected == 2) --selected;
-        } else if (screen == 0 && !hasSave && !hasMusic) {
+        } else if (screen == 0 && !webPageEnabled && !recommendEnabled) {
           if (selected > 0) --selected;
           if (selected == 2) --selected;
-        } else if (!hasMusic && screen == 5) {
+        } else if (!recommendEnabled && screen == 5) {
           selected = 1;
           return;
         } else if (selected > 0) --selected;
@@ -518,16 +518,16 @@ public final class MenuPanel {
         if (screen == 6) {
           scrollUp();
           return;
-        } else if (screen == 5 && !hasSave) {
+        } else if (screen == 5 && !webPageEnabled) {
           selected = 2;
           return;
         } else if (screen == 4) {
           if (selected < options.length - 1) ++selected;
           if (selected == 2) ++selected;
-        } else if (screen == 0 && !hasSave && !hasMusic) {
+        } else if (screen == 0 && !webPageEnabled && !recommendEnabled) {
           if (selected < options.length - 1) ++selected;
           if (selected == 2) ++selected;
-        } else if (!hasMusic && screen == 5) {
+        } else if (!recommendEnabled && screen == 5) {
           selected = 2;
           return;
         } else if (selected < options.length - 1) ++selected;
@@ -724,11 +724,11 @@ public final class MenuPanel {
         if (screen == 12) {
           setMenu(2);
         } else if (screen == 13) {
-          (new ScoreReporter()).showScoreForm(MidWrecker.instance);
+          (new ScoreReporter()).showSmsForm(MidWrecker.instance);
           setMenu(5);
         } else if (screen == 14) {
-          // Records are saved before the URL is opened, and only when canResume is set.
-          if (canResume) {
+          // Records are saved before the URL is opened, and only when urlEnabled is set.
+          if (urlEnabled) {
             game.saveRecords();
             (new ScoreReporter()).startUrlOpen(MidWrecker.instance);
           }

@@ -12,8 +12,8 @@ public class MidWrecker extends MIDlet
         startTime = System.currentTimeMillis();
 
         // Launch counting runs only when character 2 of the Play2Me property is '1'; recordLaunch
-        // then also checks scoreEnabled.
-        if(ScoreReporter.readSmsFlag(instance)) {
+        // then also checks recommendEnabled.
+        if(ScoreReporter.readStatisticsFlag(instance)) {
             ScoreReporter scoreReporter = new ScoreReporter();
             scoreReporter.recordLaunch(instance);
             scoreReporter.startScorePost(instance);
@@ -30,22 +30,22 @@ public class MidWrecker extends MIDlet
 
     public void destroyApp(boolean unconditional) {
         // send result
-        if(ScoreReporter.readSmsFlag(instance))
+        if(ScoreReporter.readStatisticsFlag(instance))
             if(startTime != 0){
                 ScoreReporter scoreReporter = new ScoreReporter();
-                scoreReporter.recordScore(instance, (System.currentTimeMillis() - startTime)/1000);
+                scoreReporter.recordSession(instance, (System.currentTimeMillis() - startTime)/1000);
                 startTime = 0;
             }
     }
 
     static public void exitGame() {
         // send result
-        if(ScoreReporter.readSmsFlag(instance))
+        if(ScoreReporter.readStatisticsFlag(instance))
             if(startTime != 0){
                 // Session length in whole seconds. Zeroing startTime after reporting stops the
                 // destroyApp call below from recording the same session again.
                 ScoreReporter scoreReporter = new ScoreReporter();
-                scoreReporter.recordScore(instance, (System.currentTimeMillis() - startTime)/1000);
+                scoreReporter.recordSession(instance, (System.currentTimeMillis() - startTime)/1000);
                 startTime = 0;
             }
 

@@ -19,15 +19,15 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Reads flags from the Play2Me property: character 0 is record, 1 is score, 2 is SMS and 4 is URL,
- * each on only when '1'. Keeps launch statistics in one record and can open a URL, post the
- * statistics or send an SMS from a form.
+ * Reads flags from the Play2Me property: character 0 is web page, 1 is recommend, 2 is statistics
+ * and 4 is URL, each on only when '1'. Keeps launch statistics in one record and can open a URL,
+ * post the statistics or send an SMS from a form.
  */
 final class ScoreReporter implements CommandListener, Runnable {
 
-    public static boolean recordEnabled = true;
-    public static boolean scoreEnabled = true;
-    public static boolean smsEnabled = true;
+    public static boolean webPageEnabled = true;
+    public static boolean recommendEnabled = true;
+    public static boolean statisticsEnabled = true;
     public static boolean urlEnabled = true;
     private String url;
     private int opValue;
@@ -65,7 +65,7 @@ final class ScoreReporter implements CommandListener, Runnable {
     private static MIDlet midlet;
 
     /**
-     * The form.get indexes follow the append order in buildScoreForm. Any command, not just OK,
+     * The form.get indexes follow the append order in buildSmsForm. Any command, not just OK,
      * restores the screen saved there.
      */
     public final void commandAction(Command c, Displayable d) {
@@ -122,19 +122,19 @@ final class ScoreReporter implements CommandListener, Runnable {
         return urlEnabled;
     }
 
-    static boolean readRecordFlag(MIDlet _midlet) {
+    static boolean readWebPageFlag(MIDlet _midlet) {
         try {
             String propString = orEmpty(_midlet.getAppProperty(appKey));
-            recordEnabled = propString.charAt(0) == '1';
+            webPageEnabled = propString.charAt(0) == '1';
          } catch (Exception e) {
             return false;
         }
-        return recordEnabled;
+        return webPageEnabled;
     }
     
     final void startUrlOpen(MIDlet _midlet) {
-        // recordEnabled keeps its default of true unless readRecordFlag has run.
-        if (!recordEnabled) return;
+        // webPageEnabled keeps its default of true unless readWebPageFlag has run.
+        if (!webPageEnabled) return;
         // Line 28 of resource "t" must split on '#' into at least five parts, otherwise the
         // indexing below throws.
         config = ResourceText.readResourceLine("t", 28);
@@ -158,18 +158,18 @@ final class ScoreReporter implements CommandListener, Runnable {
         tt.start();
     }
 
-    static boolean readScoreFlag(MIDlet _midlet) {
+    static boolean readRecommendFlag(MIDlet _midlet) {
         try {
             String propString = orEmpty(_midlet.getAppProperty(appKey));
-            scoreEnabled = propString.charAt(1) == '1';
+            recommendEnabled = propString.charAt(1) == '1';
          } catch (Exception e) {
             return false;
         }
-        return scoreEnabled;
+        return recommendEnabled;
     }
     
-    final void showScoreForm(MIDlet _midlet) {
-        if (!scoreEnabled) return;
+    final void showSmsForm(MIDlet _midlet) {
+        if (!recommendEnabled) return;
 
         config = ResourceText.readResourceLine("t", 28);
         configParts = ResourceText.splitBy(config, "#");
@@ -185,7 +185,7 @@ final class ScoreReporter implements CommandListener, Runnable {
         opValue = parseIntOrZero( midlet.getAppProperty(opKey) );
         gaValue = parseIntOrZero( midlet.getAppProperty(gaKey) );
         text = orEmpty( midlet.getAppProperty(txtKey) );
-        buildScoreForm();
+        buildSmsForm();
     }
 
     static private void sendSms(String to, String info, boolean TestMode) {
@@ -219,17 +219,17 @@ final class ScoreReporter implements CommandListener, Runnable {
 
 
 //******************************************************************
-// Get the SMS flag
+// Get the statistics flag
 //******************************************************************
 
-    static boolean readSmsFlag(MIDlet _midlet) {
+    static boolean readStatisticsFlag(MIDlet _midlet) {
         try {
             String propString = orEmpty(_midlet.getAppProperty(appKey));
-            smsEnabled = propString.charAt(2) == '1';
+            statisticsEnabled = propString.charAt(2) == '1';
          } catch (Exception e) {
             return false;
         }
-        return smsEnabled;
+        return statisticsEnabled;
     }
 
 //******************************************************************
@@ -238,7 +238,7 @@ final class ScoreReporter implements CommandListener, Runnable {
 
     final void recordLaunch(MIDlet _midlet) {
     	midlet = _midlet;
-        if (!scoreEnabled) return;
+        if (!recommendEnabled) return;
         loadRecord();
         
         // Example: bytes 0x01,0x2C give 300, and 301 is stored back. Only 16 bits are kept, so
@@ -262,9 +262,9 @@ final class ScoreReporter implements CommandListener, Runnable {
 // Calculate new Average Time
 //******************************************************************
 
-    final void recordScore(MIDlet _midlet, long gameSessionTime) {
+    final void recordSession(MIDlet _midlet, long gameSessionTime) {
     	midlet = _midlet;
-        if (!scoreEnabled) return;
+        if (!recommendEnabled) return;
         loadRecord();
         
         // Convert from bytes to long and int
@@ -424,7 +424,7 @@ final class ScoreReporter implements CommandListener, Runnable {
         return "";
     }
 
-    private void buildScoreForm() {
+    private void buildSmsForm() {
         Form form = new Form(title);
         TextField to = new TextField(label1, "", 12, TextField.NUMERIC);
         form.append(to);
