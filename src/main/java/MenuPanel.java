@@ -62,7 +62,7 @@ public final class MenuPanel {
     recommendEnabled = ScoreReporter.readRecommendFlag(ArcadeGame.midlet);
     // One eighth of the screen height, for example 320 gives 40, used as the starting scroll for
     // screen 6.
-    topMargin = ((GameScreen) game).height >> 3;
+    topMargin = game.height >> 3;
     setMenu(0);
   }
 
@@ -70,39 +70,39 @@ public final class MenuPanel {
     // Drives the shake in paintItems, which re-randomizes on every other frame.
     blink = !blink;
     // Resets the clip, since the previous frame may end with a narrow clip.
-    graphics.setClip(0, 0, ((GameScreen) game).width, ((GameScreen) game).height);
+    graphics.setClip(0, 0, game.width, game.height);
     if (screen == 9) {
-      int drawLeft = ((GameScreen) game).progressWidth >> 3;
-      int drawRight = ((GameScreen) game).width - drawLeft;
-      int drawTop = (((GameScreen) game).halfHeight >> 1) + (((GameScreen) game).halfHeight >> 4);
-      int drawBottom = drawTop + ((GameScreen) game).halfHeight - (((GameScreen) game).halfHeight >> 3);
+      int drawLeft = game.progressWidth >> 3;
+      int drawRight = game.width - drawLeft;
+      int drawTop = (game.halfHeight >> 1) + (game.halfHeight >> 4);
+      int drawBottom = drawTop + game.halfHeight - (game.halfHeight >> 3);
       if (messageTimer > 0) requestRedraw();
       drawTextBox(graphics, null, null, null, drawLeft, drawTop, drawRight, drawBottom, 0, 0, true, false, false, false, false);
     } else if (screen != 6 && screen != 7 && screen != 10 && screen != 11) graphics.drawImage(menuImage, 0, 0, 20);
     if (screen == 6) {
-      int drawLeft = ((GameScreen) game).progressWidth >> 5;
-      int drawRight = ((GameScreen) game).width - drawLeft;
-      int drawTop = ((GameScreen) game).halfHeight >> 4;
-      int drawBottom = drawTop + ((GameScreen) game).height - (((GameScreen) game).halfHeight >> 3);
+      int drawLeft = game.progressWidth >> 5;
+      int drawRight = game.width - drawLeft;
+      int drawTop = game.halfHeight >> 4;
+      int drawBottom = drawTop + game.height - (game.halfHeight >> 3);
       drawTextBox(graphics, options[0], null, null, drawLeft, drawTop, drawRight, drawBottom, scrollTarget, 1, true, false, true, true, false);
     } else if (screen == 7) {
-      int drawLeft = ((GameScreen) game).progressWidth >> 5;
-      int drawRight = ((GameScreen) game).width - drawLeft;
-      int drawTop = ((GameScreen) game).halfHeight >> 4;
-      int drawBottom = drawTop + ((GameScreen) game).height - (((GameScreen) game).halfHeight >> 3);
+      int drawLeft = game.progressWidth >> 5;
+      int drawRight = game.width - drawLeft;
+      int drawTop = game.halfHeight >> 4;
+      int drawBottom = drawTop + game.height - (game.halfHeight >> 3);
       drawTextBox(graphics, options[0], null, null, drawLeft, drawTop, drawRight, drawBottom, scrollTarget, 1, true, false, false, true, true);
     } else if (screen == 13) {
-      int drawLeft = ((GameScreen) game).progressWidth >> 5;
-      int drawRight = ((GameScreen) game).width - drawLeft;
-      int drawTop = ((GameScreen) game).halfHeight >> 4;
-      int drawBottom = drawTop + ((GameScreen) game).height - (((GameScreen) game).halfHeight >> 3);
+      int drawLeft = game.progressWidth >> 5;
+      int drawRight = game.width - drawLeft;
+      int drawTop = game.halfHeight >> 4;
+      int drawBottom = drawTop + game.height - (game.halfHeight >> 3);
       requestRedraw();
       drawTextBox(graphics, options[0], options[1], options[2], drawLeft, drawTop, drawRight, drawBottom, scrollTarget, 1, true, false, false, false, false);
     } else if (screen == 14) {
-      int drawLeft = ((GameScreen) game).progressWidth >> 5;
-      int drawRight = ((GameScreen) game).width - drawLeft;
-      int drawTop = ((GameScreen) game).halfHeight >> 4;
-      int drawBottom = drawTop + ((GameScreen) game).height - (((GameScreen) game).halfHeight >> 3);
+      int drawLeft = game.progressWidth >> 5;
+      int drawRight = game.width - drawLeft;
+      int drawTop = game.halfHeight >> 4;
+      int drawBottom = drawTop + game.height - (game.halfHeight >> 3);
       requestRedraw();
       // Without urlEnabled, options 4 and 5 are shown as two paragraphs, the left footer is dropped
       // and options[3] replaces options[2] on the right.
@@ -111,10 +111,10 @@ public final class MenuPanel {
       String s2 = urlEnabled ? options[2] : options[3];
       drawTextBox(graphics, s, s1, s2, drawLeft, drawTop, drawRight, drawBottom, scrollTarget, 1, true, false, false, false, false);
     } else if (screen == 11) {
-      int drawLeft = ((GameScreen) game).progressWidth >> 5;
-      int drawRight = ((GameScreen) game).width - drawLeft;
-      int drawTop = ((GameScreen) game).halfHeight >> 4;
-      int drawBottom = drawTop + ((GameScreen) game).height - (((GameScreen) game).halfHeight >> 3);
+      int drawLeft = game.progressWidth >> 5;
+      int drawRight = game.width - drawLeft;
+      int drawTop = game.halfHeight >> 4;
+      int drawBottom = drawTop + game.height - (game.halfHeight >> 3);
       // secondsPlayed is split as seconds: 3725 gives 1 h, 2 min, 5 s.
       int hours = game.secondsPlayed / 3600;
       int minutes = (game.secondsPlayed - hours * 3600) / 60;
@@ -123,16 +123,16 @@ public final class MenuPanel {
       // The first line starts two border heights plus 5 pixels below the top.
       drawTextBox(graphics, statsText, null, null, drawLeft, drawTop, drawRight, drawBottom, drawTop + (borderImage.getHeight() << 1) + 5, 1, true, false, false, true, false);
     } else if (screen == 12) {
-      BitmapFont.drawText(ArcadeGame.textRenderer, options[0], graphics, ((GameScreen) game).progressWidth - (ArcadeGame.textRenderer.measureWidth(options[0]) >> 1), ((GameScreen) game).halfHeight - ArcadeGame.textRenderer.rowHeight - (ArcadeGame.textRenderer.rowHeight >> 1), true, 0);
-      BitmapFont.drawText(ArcadeGame.textRenderer, options[1], graphics, ((GameScreen) game).progressWidth - (ArcadeGame.textRenderer.measureWidth(options[1]) >> 1), ((GameScreen) game).halfHeight, true, 0);
-      BitmapFont.drawText(ArcadeGame.textRenderer, options[2], graphics, ((GameScreen) game).progressWidth - (ArcadeGame.textRenderer.measureWidth(options[2]) >> 1), ((GameScreen) game).halfHeight + ArcadeGame.textRenderer.rowHeight + (ArcadeGame.textRenderer.rowHeight >> 1), true, 0);
+      BitmapFont.drawText(ArcadeGame.textRenderer, options[0], graphics, game.progressWidth - (ArcadeGame.textRenderer.measureWidth(options[0]) >> 1), game.halfHeight - ArcadeGame.textRenderer.rowHeight - (ArcadeGame.textRenderer.rowHeight >> 1), true, 0);
+      BitmapFont.drawText(ArcadeGame.textRenderer, options[1], graphics, game.progressWidth - (ArcadeGame.textRenderer.measureWidth(options[1]) >> 1), game.halfHeight, true, 0);
+      BitmapFont.drawText(ArcadeGame.textRenderer, options[2], graphics, game.progressWidth - (ArcadeGame.textRenderer.measureWidth(options[2]) >> 1), game.halfHeight + ArcadeGame.textRenderer.rowHeight + (ArcadeGame.textRenderer.rowHeight >> 1), true, 0);
       // Only the lower half is redrawn for the corner labels.
-      graphics.setClip(0, ((GameScreen) game).halfHeight, ((GameScreen) game).width, ((GameScreen) game).halfHeight);
+      graphics.setClip(0, game.halfHeight, game.width, game.halfHeight);
       graphics.setFont(ArcadeGame.font);
       graphics.setColor(0xFFFFFF);
-      BitmapFont.drawText(bitmapFont, options[4], graphics, ((GameScreen) game).width - bitmapFont.measureWidth(options[4]) - 2, ((GameScreen) game).height - bitmapFont.rowHeight - 2, true, 0);
-      BitmapFont.drawText(bitmapFont, options[3], graphics, 2, ((GameScreen) game).height - bitmapFont.rowHeight - 2, true, 0);
-    } else if (screen == 9) paintItems(graphics, ((GameScreen) game).halfHeight - ArcadeGame.textRenderer.rowHeight - (ArcadeGame.textRenderer.rowHeight >> 1) - ArcadeGame.textRenderer.rowHeight / 3);
+      BitmapFont.drawText(bitmapFont, options[4], graphics, game.width - bitmapFont.measureWidth(options[4]) - 2, game.height - bitmapFont.rowHeight - 2, true, 0);
+      BitmapFont.drawText(bitmapFont, options[3], graphics, 2, game.height - bitmapFont.rowHeight - 2, true, 0);
+    } else if (screen == 9) paintItems(graphics, game.halfHeight - ArcadeGame.textRenderer.rowHeight - (ArcadeGame.textRenderer.rowHeight >> 1) - ArcadeGame.textRenderer.rowHeight / 3);
     else paintItems(graphics, defaultY);
 
     // messageTimer counts paints. At 0 the cached text is dropped so the next box wraps fresh, and
@@ -141,11 +141,11 @@ public final class MenuPanel {
       --messageTimer;
       requestRedraw();
       // The secret message uses a wider and taller box than the short one.
-      int drawLeft = secretFound ? ((GameScreen) game).progressWidth >> 3 : ((GameScreen) game).progressWidth >> 2;
-      int drawRight = ((GameScreen) game).width - drawLeft;
-      int drawTop = (((GameScreen) game).halfHeight >> 1) + (secretFound ? ((GameScreen) game).halfHeight >> 4 : ((GameScreen) game).halfHeight >> 2);
-      int drawBottom = drawTop + ((GameScreen) game).halfHeight - (secretFound ? ((GameScreen) game).halfHeight >> 3 : ((GameScreen) game).halfHeight >> 1);
-      drawTextBox(graphics, secretFound ? "You found secret code#MARIO" : "Cheat", null, null, drawLeft, drawTop, drawRight, drawBottom, ((GameScreen) game).halfHeight, 1, true, false, false, false, false);
+      int drawLeft = secretFound ? game.progressWidth >> 3 : game.progressWidth >> 2;
+      int drawRight = game.width - drawLeft;
+      int drawTop = (game.halfHeight >> 1) + (secretFound ? game.halfHeight >> 4 : game.halfHeight >> 2);
+      int drawBottom = drawTop + game.halfHeight - (secretFound ? game.halfHeight >> 3 : game.halfHeight >> 1);
+      drawTextBox(graphics, secretFound ? "You found secret code#MARIO" : "Cheat", null, null, drawLeft, drawTop, drawRight, drawBottom, game.halfHeight, 1, true, false, false, false, false);
       if (messageTimer == 0) {
         clearText();
         secretFound = false;
@@ -188,7 +188,7 @@ public final class MenuPanel {
         requestRedraw();
         break;
       case 7:
-        scrollTarget = ((GameScreen) game).height;
+        scrollTarget = game.height;
         menuText = ResourceText.readResourceLine("t", 10);
         requestRedraw();
       // Falls through to the shared break; nothing more happens for screen 7.
@@ -205,17 +205,17 @@ public final class MenuPanel {
         requestRedraw();
         break;
       case 12:
-        scrollTarget = ((GameScreen) game).halfHeight;
+        scrollTarget = game.halfHeight;
         menuText = ResourceText.readResourceLine("t", 27);
         requestRedraw();
         break;
       case 13:
-        scrollTarget = ((GameScreen) game).height >> 2;
+        scrollTarget = game.height >> 2;
         menuText = ResourceText.readResourceLine("t", 29);
         requestRedraw();
         break;
       case 14:
-        scrollTarget = ((GameScreen) game).height >> 2;
+        scrollTarget = game.height >> 2;
         menuText = ResourceText.readResourceLine("t", 1);
         requestRedraw();
     }
@@ -251,14 +251,14 @@ public final class MenuPanel {
       if (!webPageEnabled && screen == 5 && i == 1) ++i;
       String text = options[i];
       // These two entries show the on/off state of soundOn and are the ones toggled in handleKey.
-      String states = screen == 4 && i == 0 || screen == 9 && i == 1 ? (((GameScreen) game).soundOn ? text + " " + onLabel : text + " " + offLabel) : text;
+      String states = screen == 4 && i == 0 || screen == 9 && i == 1 ? (game.soundOn ? text + " " + onLabel : text + " " + offLabel) : text;
       int textWidth = ArcadeGame.textRenderer.measureWidth(states);
       if (selected == i) {
-        BitmapFont.drawText(ArcadeGame.textRenderer, states, graphics, ((GameScreen) game).progressWidth - (textWidth >> 1) + shakeX, y + shakeY, true, 0);
-        graphics.setClip(0, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, ((GameScreen) game).width, game.dotImage.getHeight());
-        graphics.drawImage(game.dotImage, ((GameScreen) game).progressWidth + (textWidth >> 1) + 2 + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, 20);
-        graphics.drawImage(game.dotImage, ((GameScreen) game).progressWidth - (textWidth >> 1) - game.dotImage.getWidth() + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, 20);
-      } else BitmapFont.drawText(ArcadeGame.textRenderer, states, graphics, ((GameScreen) game).progressWidth - (textWidth >> 1), y, true, 0);
+        BitmapFont.drawText(ArcadeGame.textRenderer, states, graphics, game.progressWidth - (textWidth >> 1) + shakeX, y + shakeY, true, 0);
+        graphics.setClip(0, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, game.width, game.dotImage.getHeight());
+        graphics.drawImage(game.dotImage, game.progressWidth + (textWidth >> 1) + 2 + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, 20);
+        graphics.drawImage(game.dotImage, game.progressWidth - (textWidth >> 1) - game.dotImage.getWidth() + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, 20);
+      } else BitmapFont.drawText(ArcadeGame.textRenderer, states, graphics, game.progressWidth - (textWidth >> 1), y, true, 0);
       y += itemSpacing;
     }
   }
@@ -347,7 +347,7 @@ public final class MenuPanel {
         if (scrollSpeed < 0 && scrollY + textHeight <= height - lineHeight) scrollSpeed = 0;
         scrollY += scrollSpeed;
         // While no key is held, the speed decays by 1 per frame toward 0.
-        if (((GameScreen) game).keyCode == 0) {
+        if (game.keyCode == 0) {
           if (scrollSpeed < 0) scrollSpeed += 1;
           else if (scrollSpeed > 0) scrollSpeed -= 1;
         }
@@ -491,7 +491,7 @@ public final class MenuPanel {
 
   // Returning early leaves the key code pending, so held scroll keys keep acting.
   public final void handleKey() {
-    switch (((GameScreen) game).keyCode) {
+    switch (game.keyCode) {
       case 1:
       case 50:
         if (screen == 6) {
@@ -551,8 +551,8 @@ public final class MenuPanel {
                 game.setAction(2);
                 break;
               case 1:
-                ((GameScreen) game).soundOn = !((GameScreen) game).soundOn;
-                if (((GameScreen) game).soundOn) {
+                game.soundOn = !game.soundOn;
+                if (game.soundOn) {
                   // Music restarts only when game.inGame is false.
                   if (!game.inGame) game.sound.play(0);
                 } else game.sound.stop();
@@ -599,7 +599,7 @@ public final class MenuPanel {
                 // Sound is stopped and records saved before the game is flagged stopped and exits.
                 game.sound.stop();
                 game.saveRecords();
-                ((GameScreen) game).stopped = true;
+                game.stopped = true;
                 MidWrecker.exitGame();
             }
             break;
@@ -694,8 +694,8 @@ public final class MenuPanel {
           case 4:
             switch (selected) {
               case 0:
-                ((GameScreen) game).soundOn = !((GameScreen) game).soundOn;
-                if (((GameScreen) game).soundOn) game.sound.play(0);
+                game.soundOn = !game.soundOn;
+                if (game.soundOn) game.sound.play(0);
                 else game.sound.stop();
                 break;
               case 1:
@@ -750,13 +750,13 @@ public final class MenuPanel {
           keyHistory[0] = keyHistory[1];
           keyHistory[1] = keyHistory[2];
           keyHistory[2] = keyHistory[3];
-          if (((GameScreen) game).keyCode == 49) keyHistory[3] = 1;
-          if (((GameScreen) game).keyCode == 51) keyHistory[3] = 3;
-          if (((GameScreen) game).keyCode == 52) keyHistory[3] = 4;
-          if (((GameScreen) game).keyCode == 54) keyHistory[3] = 6;
-          if (((GameScreen) game).keyCode == 55) keyHistory[3] = 7;
-          if (((GameScreen) game).keyCode == 57) keyHistory[3] = 9;
-          if (((GameScreen) game).keyCode == 48) keyHistory[3] = 0;
+          if (game.keyCode == 49) keyHistory[3] = 1;
+          if (game.keyCode == 51) keyHistory[3] = 3;
+          if (game.keyCode == 52) keyHistory[3] = 4;
+          if (game.keyCode == 54) keyHistory[3] = 6;
+          if (game.keyCode == 55) keyHistory[3] = 7;
+          if (game.keyCode == 57) keyHistory[3] = 9;
+          if (game.keyCode == 48) keyHistory[3] = 0;
           boolean keyMatch = false;
           int cheatIndex = 0;
           // Rows are tried in order and the loop stops at the first full match. Each row is
@@ -781,7 +781,7 @@ public final class MenuPanel {
         } else return;
     }
 
-    ((GameScreen) game).keyCode = 0;
+    game.keyCode = 0;
   }
 
   public final void loadMenuImage() {

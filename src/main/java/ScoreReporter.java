@@ -329,12 +329,12 @@ final class ScoreReporter implements CommandListener, Runnable {
             lastError = "close()";
             lastError = ""+ httpc.getResponseCode();
             if(httpc.getResponseCode() == HttpConnection.HTTP_OK) {
-                InputStream istrm = (InputStream) httpc.openInputStream();
+                InputStream istrm = httpc.openInputStream();
                 int c = 0;
                 lastError = "";
                 int len = 1024;
                 // Reads at most 1024 response bytes, each taken as one char.
-                while( ((rd = (int) istrm.read()) != -1) && c < len ) {
+                while( ((rd = istrm.read()) != -1) && c < len ) {
                     lastError = lastError + ((char)rd);
                     c++;
                     poststr = poststr + ((char)rd);
