@@ -78,7 +78,7 @@ public final class MenuPanel {
       int drawBottom = drawTop + game.halfHeight - (game.halfHeight >> 3);
       if (messageTimer > 0) requestRedraw();
       drawTextBox(graphics, null, null, null, drawLeft, drawTop, drawRight, drawBottom, 0, 0, true, false, false, false, false);
-    } else if (screen != 6 && screen != 7 && screen != 10 && screen != 11) graphics.drawImage(menuImage, 0, 0, 20);
+    } else if (screen != 6 && screen != 7 && screen != 10 && screen != 11) graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     if (screen == 6) {
       int drawLeft = game.progressWidth >> 5;
       int drawRight = game.width - drawLeft;
@@ -256,8 +256,8 @@ public final class MenuPanel {
       if (selected == i) {
         BitmapFont.drawText(ArcadeGame.textRenderer, states, graphics, game.progressWidth - (textWidth >> 1) + shakeX, y + shakeY, true, 0);
         graphics.setClip(0, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, game.width, game.dotImage.getHeight());
-        graphics.drawImage(game.dotImage, game.progressWidth + (textWidth >> 1) + 2 + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, 20);
-        graphics.drawImage(game.dotImage, game.progressWidth - (textWidth >> 1) - game.dotImage.getWidth() + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, 20);
+        graphics.drawImage(game.dotImage, game.progressWidth + (textWidth >> 1) + 2 + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(game.dotImage, game.progressWidth - (textWidth >> 1) - game.dotImage.getWidth() + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, Graphics.TOP | Graphics.LEFT);
       } else BitmapFont.drawText(ArcadeGame.textRenderer, states, graphics, game.progressWidth - (textWidth >> 1), y, true, 0);
       y += itemSpacing;
     }
@@ -431,35 +431,35 @@ public final class MenuPanel {
       // so the image must be at least 8*borderSize wide.
       while (borderRight < width - (borderSize << 1)) {
         graphics.setClip(borderRight, y, borderSize, borderSize);
-        graphics.drawImage(borderImage, borderRight - borderSize, cornerSize, 20);
+        graphics.drawImage(borderImage, borderRight - borderSize, cornerSize, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(borderRight, height - borderSize, borderSize, borderSize);
-        graphics.drawImage(borderImage, borderRight - 6 * borderSize, height - borderSize, 20);
+        graphics.drawImage(borderImage, borderRight - 6 * borderSize, height - borderSize, Graphics.TOP | Graphics.LEFT);
         borderRight += borderSize;
       }
       int borderBottom = y + borderSize;
       for (cornerSize = y; borderBottom < height - (borderSize << 1); cornerSize += borderSize) {
         graphics.setClip(x, borderBottom, borderSize, borderSize);
-        graphics.drawImage(borderImage, x - 3 * borderSize, borderBottom, 20);
+        graphics.drawImage(borderImage, x - 3 * borderSize, borderBottom, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(width - borderSize, borderBottom, borderSize, borderSize);
-        graphics.drawImage(borderImage, width - borderSize - (borderSize << 2), borderBottom, 20);
+        graphics.drawImage(borderImage, width - borderSize - (borderSize << 2), borderBottom, Graphics.TOP | Graphics.LEFT);
         borderBottom += borderSize;
       }
       graphics.setClip(x, y, borderSize, borderSize);
-      graphics.drawImage(borderImage, x, y, 20);
+      graphics.drawImage(borderImage, x, y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(width - (borderSize << 1), y, borderSize, borderSize);
-      graphics.drawImage(borderImage, width - (borderSize << 1) - borderSize, y, 20);
+      graphics.drawImage(borderImage, width - (borderSize << 1) - borderSize, y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(width - borderSize, y, borderSize, borderSize);
-      graphics.drawImage(borderImage, width - borderSize - (borderSize << 1), y, 20);
+      graphics.drawImage(borderImage, width - borderSize - (borderSize << 1), y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(x, height - (borderSize << 1), borderSize, borderSize);
-      graphics.drawImage(borderImage, x - 3 * borderSize, height - (borderSize << 1), 20);
+      graphics.drawImage(borderImage, x - 3 * borderSize, height - (borderSize << 1), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(x, height - borderSize, borderSize, borderSize);
-      graphics.drawImage(borderImage, x - 5 * borderSize, height - borderSize, 20);
+      graphics.drawImage(borderImage, x - 5 * borderSize, height - borderSize, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(width - (borderSize << 1), height - borderSize, borderSize, borderSize);
-      graphics.drawImage(borderImage, width - (borderSize << 3), height - borderSize, 20);
+      graphics.drawImage(borderImage, width - (borderSize << 3), height - borderSize, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(width - borderSize, height - (borderSize << 1), borderSize, borderSize);
-      graphics.drawImage(borderImage, width - borderSize - (borderSize << 2), height - (borderSize << 1), 20);
+      graphics.drawImage(borderImage, width - borderSize - (borderSize << 2), height - (borderSize << 1), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(width - borderSize, height - borderSize, borderSize, borderSize);
-      graphics.drawImage(borderImage, width - borderSize - 7 * borderSize, height - borderSize, 20);
+      graphics.drawImage(borderImage, width - borderSize - 7 * borderSize, height - borderSize, Graphics.TOP | Graphics.LEFT);
     }
 
     if (textLine2 != null) BitmapFont.drawText(bitmapFont, textLine2, graphics, x + borderSize, height - borderSize - bitmapFont.rowHeight, true, 0);
@@ -467,7 +467,7 @@ public final class MenuPanel {
     if (drawCloseButton) {
       // The cross is centred between x and the right edge, half a border above the bottom.
       graphics.setClip((width + x >> 1) - (crossImage.getWidth() >> 1), height - (borderSize >> 1) - crossImage.getHeight(), crossImage.getWidth(), crossImage.getHeight());
-      graphics.drawImage(crossImage, (width + x >> 1) - (crossImage.getWidth() >> 1), height - (borderSize >> 1) - crossImage.getHeight(), 20);
+      graphics.drawImage(crossImage, (width + x >> 1) - (crossImage.getWidth() >> 1), height - (borderSize >> 1) - crossImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     return textY;
   }
