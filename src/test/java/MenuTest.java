@@ -140,7 +140,7 @@ public class MenuTest {
         g.setColor(0xFF0000);
         g.fillRect(0, 64 * 8, 8, 64 * 8);
         Emulator.set(font, "image", glyphs);
-        Emulator.set(font, "numberOfRows", (byte) 2);
+        Emulator.set(font, "numberOfSets", (byte) 2);
 
         Image line = Image.createImage(320, 8);
         Emulator.call(font, "drawText", font, "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA", line.getGraphics(), 0, 0, true, 0);

@@ -15,7 +15,7 @@ public final class BitmapFont {
     public Image image;
     public byte rowHeight;
     public byte width;
-    byte numberOfRows;
+    byte numberOfSets;
     
     static Random rn = new Random();
     
@@ -26,7 +26,7 @@ public final class BitmapFont {
         this.rowHeight = (byte)h;
         this.width = (byte)w;
         // Example: a 1536 px tall image with 12 px glyphs gives 1536/64/12 = 2.
-        numberOfRows = (byte)(image.getHeight()/64/rowHeight);
+        numberOfSets = (byte)(image.getHeight()/64/rowHeight);
     }
     
    public static void drawText(BitmapFont aBmpFont, String aText, Graphics graphics, int x, int y, boolean isCenter, int anchor)
@@ -41,7 +41,7 @@ public final class BitmapFont {
         int x2 = 0;
         
         byte rand1High = 0;
-        int rand3High = 0;
+        int setOffset = 0;
         
         byte rand = 0;
         
@@ -75,14 +75,14 @@ public final class BitmapFont {
                 
             }
             
-            if (aBmpFont.numberOfRows > 1)
+            if (aBmpFont.numberOfSets > 1)
             {
                 // Each set holds 64 glyphs.
-                rand3High = (rn.nextInt() % aBmpFont.numberOfRows) * 64 * aBmpFont.rowHeight;
+                setOffset = (rn.nextInt() % aBmpFont.numberOfSets) * 64 * aBmpFont.rowHeight;
                 
-                if (rand3High < 0)
+                if (setOffset < 0)
                 {
-                    rand3High = -rand3High;
+                    setOffset = -setOffset;
                 }
             }
             
@@ -92,50 +92,50 @@ public final class BitmapFont {
             
             if ((charUnicodeValue >= 0) && (charUnicodeValue < 58))
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (charUnicodeValue - 0) * aBmpFont.rowHeight, 0);
+                graphics.drawImage(aBmpFont.image, x, y - setOffset - charUnicodeValue * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 193 || charUnicodeValue + 33 == 225)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (58) * aBmpFont.rowHeight, 0);
+                graphics.drawImage(aBmpFont.image, x, y - setOffset - 58 * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 201 || charUnicodeValue + 33 == 233)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (59) * aBmpFont.rowHeight, 0);
+                graphics.drawImage(aBmpFont.image, x, y - setOffset - 59 * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 205 || charUnicodeValue + 33 == 237)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (60) * aBmpFont.rowHeight, 0);
+                graphics.drawImage(aBmpFont.image, x, y - setOffset - 60 * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 211 || charUnicodeValue + 33 == 243)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (61) * aBmpFont.rowHeight, 0);
+                graphics.drawImage(aBmpFont.image, x, y - setOffset - 61 * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 218 || charUnicodeValue + 33 == 250)
             {
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (62) * aBmpFont.rowHeight, 0);
+                graphics.drawImage(aBmpFont.image, x, y - setOffset - 62 * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 209 || charUnicodeValue + 33 == 241)
             {
                 //ñ = 63
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (63) * aBmpFont.rowHeight, 0);
+                graphics.drawImage(aBmpFont.image, x, y - setOffset - 63 * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 191)
             {
                 //¿ = 4
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (4) * aBmpFont.rowHeight, 0);
+                graphics.drawImage(aBmpFont.image, x, y - setOffset - 4 * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else if (charUnicodeValue + 33 == 161)
             {
                 //¡ = 4
-                graphics.drawImage(aBmpFont.image, x, y - rand3High - (4) * aBmpFont.rowHeight, 0);
+                graphics.drawImage(aBmpFont.image, x, y - setOffset - 4 * aBmpFont.rowHeight, 0);
                 x2 = aBmpFont.width;
             }
             else//space and unsupported characters
