@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5-8: campaign, play, results, bonus rounds, pause and its cheats; the car images. */
+/** The campaign, play, results, bonus rounds, pause and its cheats; the car images. */
 public class GameTest {
     static final int DOWN = Emulator.DOWN, SELECT = Emulator.SELECT;
     static final int LEVEL_COMPLETE = 0, GAME_OVER = 1, BONUS_OVER = 2;

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4, 9, 10, 15 and 17: the menus, options, help, exit and the records a restart reads. */
+/** The menus, options, help, exit and the records a restart reads. */
 public class MenuTest {
     static final int DOWN = Emulator.DOWN, SELECT = Emulator.SELECT;
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11-14 and 16: recommend by SMS, the web page, launch statistics and their post. */
+/** Recommend by SMS, the web page, launch statistics and their post. */
 public class Play2MeTest {
 
     @Test

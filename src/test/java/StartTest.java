@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-3: the splash, the sound question (and the promo page before it), loading, menu music. */
+/** The splash, the sound question (and the promo page before it), loading, menu music. */
 public class StartTest {
 
     @Test
