@@ -232,9 +232,8 @@ public final class MenuPanel {
     // Items are spaced 2.5 rows apart; with rowHeight 8 that is 8+8+4 = 20.
     itemSpacing = ArcadeGame.textRenderer.rowHeight + ArcadeGame.textRenderer.rowHeight + (ArcadeGame.textRenderer.rowHeight >> 1);
     if (screen == 9) y -= ArcadeGame.textRenderer.rowHeight;
-    int numOptions = 0;
     // Holds the row height and is used to centre the dot images on the text row.
-    numOptions = ArcadeGame.textRenderer.rowHeight;
+    int rowHeight = ArcadeGame.textRenderer.rowHeight;
     // blink flips on every paint, so the shake offsets change every second frame.
     if (blink) {
       shakeX = game.randomBelow(4) - 2;
@@ -251,14 +250,14 @@ public final class MenuPanel {
       if (!webPageEnabled && screen == 5 && i == 1) ++i;
       String text = options[i];
       // These two entries show the on/off state of soundOn and are the ones toggled in handleKey.
-      String states = screen == 4 && i == 0 || screen == 9 && i == 1 ? (game.soundOn ? text + " " + onLabel : text + " " + offLabel) : text;
-      int textWidth = ArcadeGame.textRenderer.measureWidth(states);
+      String label = screen == 4 && i == 0 || screen == 9 && i == 1 ? (game.soundOn ? text + " " + onLabel : text + " " + offLabel) : text;
+      int textWidth = ArcadeGame.textRenderer.measureWidth(label);
       if (selected == i) {
-        BitmapFont.drawText(ArcadeGame.textRenderer, states, graphics, game.progressWidth - (textWidth >> 1) + shakeX, y + shakeY, true, 0);
-        graphics.setClip(0, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, game.width, game.dotImage.getHeight());
-        graphics.drawImage(game.dotImage, game.progressWidth + (textWidth >> 1) + 2 + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(game.dotImage, game.progressWidth - (textWidth >> 1) - game.dotImage.getWidth() + shakeX, y + (numOptions >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, Graphics.TOP | Graphics.LEFT);
-      } else BitmapFont.drawText(ArcadeGame.textRenderer, states, graphics, game.progressWidth - (textWidth >> 1), y, true, 0);
+        BitmapFont.drawText(ArcadeGame.textRenderer, label, graphics, game.progressWidth - (textWidth >> 1) + shakeX, y + shakeY, true, 0);
+        graphics.setClip(0, y + (rowHeight >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, game.width, game.dotImage.getHeight());
+        graphics.drawImage(game.dotImage, game.progressWidth + (textWidth >> 1) + 2 + shakeX, y + (rowHeight >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(game.dotImage, game.progressWidth - (textWidth >> 1) - game.dotImage.getWidth() + shakeX, y + (rowHeight >> 1) - (game.dotImage.getHeight() >> 1) + shakeY, Graphics.TOP | Graphics.LEFT);
+      } else BitmapFont.drawText(ArcadeGame.textRenderer, label, graphics, game.progressWidth - (textWidth >> 1), y, true, 0);
       y += itemSpacing;
     }
   }
